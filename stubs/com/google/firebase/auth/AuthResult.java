@@ -1,0 +1,15 @@
+// Stands in for Firebase Auth's AuthResult: the result of a sign-in, holding the user.
+package com.google.firebase.auth;
+
+public class AuthResult {
+
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    public FirebaseUser getUser() {
+        return user;
+    }
+}
