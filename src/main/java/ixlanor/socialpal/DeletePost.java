@@ -69,10 +69,6 @@ public class DeletePost extends AppCompatActivity {
                 .setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // The owner's post node is removed first, before the friend list
-                                // is read. Its completion is not awaited.
-                                myRef.child("users").child(userid).child("posts").child(timefeed).removeValue();
-
                                 try {
                                     // For each friend under feedfriends/<userid>/myfriends,
                                     // removes feeds/<friend>/<timefeed>. Each friend child needs a
@@ -91,55 +87,56 @@ public class DeletePost extends AppCompatActivity {
                                                         // first successful feed removal, so later
                                                         // friend-list changes do not rerun this pass.
                                                         // Removals already queued in this pass still
-                                                        // complete. With no friends this never runs, and
-                                                        // nothing below it happens.
+                                                        // complete.
                                                         myRef.child("feedfriends").child(userid).child("myfriends").removeEventListener(postListener);
-
-                                                        try
-                                                        {
-                                                            // Built once for every successful feed removal, so
-                                                            // each friend adds another listener. It reads
-                                                            // push_id from the post node under hisid and removes
-                                                            // public_posts/<push_id>. If push_id is null,
-                                                            // nothing is removed and the activity stays open.
-                                                            postListener2=new ValueEventListener() {
-                                                                @Override
-                                                                public void onDataChange(DataSnapshot dataSnapshot) {
-                                                                    String ykey=(String)dataSnapshot.child("push_id").getValue();
-                                                                    if(ykey!=null) {
-                                                                        myRef.child("public_posts").child(ykey).removeValue()
-                                                                                .addOnSuccessListener(new OnSuccessListener<Void>() {
-                                                                                    @Override
-                                                                                    public void onSuccess(Void aVoid) {
-                                                                                        myRef.child("public_posts").removeEventListener(postListener2);
-                                                                                        Toasty.success(DeletePost.this, "Post Deleted!", Toast.LENGTH_SHORT, true).show();
-                                                                                        Intent i = new Intent(DeletePost.this, MainActivity.class);
-                                                                                        // CLEAR_TASK together with NEW_TASK drops this
-                                                                                        // activity and everything under it, so Back from
-                                                                                        // MainActivity cannot return to the deleted post.
-                                                                                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                                                        startActivity(i);
-
-                                                                                    }
-                                                                                });
-
-                                                                    }
-                                                                }
-
-                                                                @Override
-                                                                public void onCancelled(DatabaseError databaseError) {
-
-                                                                }
-                                                            };
-                                                            myRef.child("users").child(hisid).child("posts").child(timefeed).addValueEventListener(postListener2);
-                                                        }
-                                                        catch (NullPointerException e)
-                                                        {
-
-                                                        }
 
                                                     }
                                                 });
+
+                                            }
+
+                                            try
+                                            {
+                                                // Built once the friends' feed removals are
+                                                // started, with or without friends. It reads
+                                                // push_id from the post node under hisid, removes
+                                                // public_posts/<push_id>, then the owner's post.
+                                                // If push_id is null, nothing is removed and the
+                                                // activity stays open.
+                                                postListener2=new ValueEventListener() {
+                                                    @Override
+                                                    public void onDataChange(DataSnapshot dataSnapshot) {
+                                                        String ykey=(String)dataSnapshot.child("push_id").getValue();
+                                                        if(ykey!=null) {
+                                                            myRef.child("public_posts").child(ykey).removeValue()
+                                                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                                        @Override
+                                                                        public void onSuccess(Void aVoid) {
+                                                                            myRef.child("public_posts").removeEventListener(postListener2);
+                                                                            myRef.child("users").child(userid).child("posts").child(timefeed).removeValue();
+                                                                            Toasty.success(DeletePost.this, "Post Deleted!", Toast.LENGTH_SHORT, true).show();
+                                                                            Intent i = new Intent(DeletePost.this, MainActivity.class);
+                                                                            // CLEAR_TASK together with NEW_TASK drops this
+                                                                            // activity and everything under it, so Back from
+                                                                            // MainActivity cannot return to the deleted post.
+                                                                            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                                            startActivity(i);
+
+                                                                        }
+                                                                    });
+
+                                                        }
+                                                    }
+
+                                                    @Override
+                                                    public void onCancelled(DatabaseError databaseError) {
+
+                                                    }
+                                                };
+                                                myRef.child("users").child(hisid).child("posts").child(timefeed).addValueEventListener(postListener2);
+                                            }
+                                            catch (NullPointerException e)
+                                            {
 
                                             }
                                         }

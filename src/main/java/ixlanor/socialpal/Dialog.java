@@ -142,12 +142,12 @@ public class Dialog extends AppCompatActivity {
 
 
         // Keeps myusername and myprofileimageurl current while the activity lives. Both are null
-        // until the first callback. The user node must have both children, or toString throws.
+        // until the first callback, and stay null for a missing child.
         myRef.child("users").child(userid).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                myusername = dataSnapshot.child("username").getValue().toString();
-                myprofileimageurl = dataSnapshot.child("ProfileImageURL").getValue().toString();
+                myusername = (String) dataSnapshot.child("username").getValue();
+                myprofileimageurl = (String) dataSnapshot.child("ProfileImageURL").getValue();
             }
 
             @Override

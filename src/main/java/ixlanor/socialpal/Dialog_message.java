@@ -110,13 +110,12 @@ public class Dialog_message extends AppCompatActivity {
 
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         userid = user.getUid();
-        // Reads the signed-in user's username and ProfileImageURL once. Both children must exist,
-        // or toString throws.
+        // Reads the signed-in user's username and ProfileImageURL once; a missing child gives null.
         myRef.child("users").child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                myusername = dataSnapshot.child("username").getValue().toString();
-                myprofileimageurl = dataSnapshot.child("ProfileImageURL").getValue().toString();
+                myusername = (String) dataSnapshot.child("username").getValue();
+                myprofileimageurl = (String) dataSnapshot.child("ProfileImageURL").getValue();
 
             }
 

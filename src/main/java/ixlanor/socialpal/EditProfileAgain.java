@@ -371,8 +371,11 @@ public void selectimage(View v) {
             final String bio = editText4.getText().toString();
             // Joda's LocalDate takes a 1-based month, which matches both the stored month and
             // month + 1. Years.toString gives an ISO period such as "P24Y", and stripping "P" and
-            // "Y" leaves "24".
-            if(day==0) {
+            // "Y" leaves "24". With no birthday stored or picked there is no age; the check below
+            // answers.
+            if(newday==null) {
+            }
+            else if(day==0) {
                 LocalDate birthdate = new LocalDate(Integer.valueOf(ye), Integer.valueOf(m), Integer.valueOf(d));
                 LocalDate now = new LocalDate();
                 Years hisage = Years.yearsBetween(birthdate, now);
@@ -429,6 +432,7 @@ public void selectimage(View v) {
                 myRef.child("users").child(userid).child("device_token").setValue(devicetoken);
                 myRef.child("users").child(userid).child("username").setValue(username);
                 myRef.child("users").child(userid).child("bio").setValue(bio);
+                myRef.child("users").child(userid).child("Name").setValue(name);
                 myRef.child("users").child(userid).child("DOB").child("day").setValue(newday);
                 myRef.child("users").child(userid).child("DOB").child("year").setValue(newyear);
                 myRef.child("users").child(userid).child("DOB").child("month").setValue(newmonth);
@@ -453,13 +457,9 @@ public void selectimage(View v) {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-
-                            // Name is written here, after the upload, together with the new image
-                            // URL.
                             String downloadUri = taskSnapshot.getDownloadUrl().toString();
                             myRef.child("users").child(userid).child("ProfileImageURL").setValue(downloadUri);
                             mProgressDialog.dismiss();
-                                myRef.child("users").child(userid).child("Name").setValue(name);;
                                 Toasty.success(EditProfileAgain.this, "Profile Updated!", Toast.LENGTH_SHORT, true).show();
                                 Intent mainIntent = new Intent(EditProfileAgain.this, MainActivity.class);
                                 // NEW_TASK with CLEAR_TASK empties the back stack, so Back from

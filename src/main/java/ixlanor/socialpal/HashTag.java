@@ -72,7 +72,7 @@ public class HashTag extends AppCompatActivity {
         // circular reveal.
         overridePendingTransition(R.anim.do_not_move, R.anim.do_not_move);
         setContentView(R.layout.hashtag_layout);
-        dialog=(RelativeLayout) findViewById(R.id_2.dialog);
+        dialog=(RelativeLayout) findViewById(R.id.dialog);
         // The reveal runs only on a fresh launch. After recreation the dialog keeps its layout
         // visibility and no listener is added.
         if (savedInstanceState == null) {
@@ -116,12 +116,12 @@ public class HashTag extends AppCompatActivity {
         // A signed-in user is required here.
         userid=mFirebaseUser.getUid();
 
-        tagname=(TextView) findViewById(R.id_2.tagname);
+        tagname=(TextView) findViewById(R.id.tagname);
         tagname.setText(htag);
-        close_tag=(ImageView) findViewById(R.id_2.close_tag);
+        close_tag=(ImageView) findViewById(R.id.close_tag);
 
-        tag_count=(TextView) findViewById(R.id_2.tag_count);
-        recyclerView2 = (RecyclerView) findViewById(R.id_2.recyclerView2);
+        tag_count=(TextView) findViewById(R.id.tag_count);
+        recyclerView2 = (RecyclerView) findViewById(R.id.recyclerView2);
         int numberOfColumns = 3;
         recyclerView2.setLayoutManager(new GridLayoutManager(this, numberOfColumns));
 
@@ -215,7 +215,7 @@ public class HashTag extends AppCompatActivity {
 
         public ActivityViewHolder(View v) {
             super(v);
-            postimage = (ImageView) itemView.findViewById(R.id_2.postimage);
+            postimage = (ImageView) itemView.findViewById(R.id.postimage);
             mAuth=FirebaseAuth.getInstance();
             mFirebaseDatabase = FirebaseDatabase.getInstance();
             myRef = mFirebaseDatabase.getReference();
@@ -269,7 +269,7 @@ public class HashTag extends AppCompatActivity {
      * Only the close_tag view closes the screen. Any other view routed here is ignored.
      */
     public void close(View view){
-        if(view.getId()==R.id_2.close_tag){
+        if(view.getId()==R.id.close_tag){
             closewindowswithanimation();
         }
 

@@ -86,7 +86,7 @@ public class Likes_screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.do_not_move, R.anim.do_not_move);
         setContentView(R.layout.likes_layout);
-        dialog=(RelativeLayout) findViewById(R.id_2.dialog);
+        dialog=(RelativeLayout) findViewById(R.id.dialog);
         // The reveal runs only on a fresh launch. After recreation no layout listener is added.
         if (savedInstanceState == null) {
 
@@ -109,7 +109,7 @@ public class Likes_screen extends AppCompatActivity {
                 });
             }
         }
-        recyclerView = (RecyclerView) findViewById(R.id_2.recyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         Bundle bundle=getIntent().getExtras();
         // timekey is the post's key under the owner's posts, and hisid is the post owner. Both
@@ -122,10 +122,10 @@ public class Likes_screen extends AppCompatActivity {
         hisid=bundle.getString("hisid");
 
         mStorage= FirebaseStorage.getInstance().getReference();
-        mProgressBar=(SmoothProgressBar) findViewById(R.id_2.progressbar);
+        mProgressBar=(SmoothProgressBar) findViewById(R.id.progressbar);
         // This looks up the same view id as recyclerView, so it is the same RecyclerView. The
         // layout manager set below replaces the one set above.
-        mMessagesList=(RecyclerView) findViewById(R.id_2.recyclerView);
+        mMessagesList=(RecyclerView) findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
         // Tells RecyclerView that adapter changes never alter its own size, so it can skip a
         // relayout on each change.
@@ -243,10 +243,10 @@ public class Likes_screen extends AppCompatActivity {
 
         public FavActivityViewHolder(View v) {
             super(v);
-            textresult = (TextView) itemView.findViewById(R.id_2.textresult);
-            usernameuser=(TextView) itemView.findViewById(R.id_2.usernameuser);
-            profileimage=(ImageView) itemView.findViewById(R.id_2.profileimage);
-            progressBar=(ProgressBar) itemView.findViewById(R.id_2.progressBar);
+            textresult = (TextView) itemView.findViewById(R.id.textresult);
+            usernameuser=(TextView) itemView.findViewById(R.id.usernameuser);
+            profileimage=(ImageView) itemView.findViewById(R.id.profileimage);
+            progressBar=(ProgressBar) itemView.findViewById(R.id.progressBar);
             mAuth=FirebaseAuth.getInstance();
             mFirebaseDatabase = FirebaseDatabase.getInstance();
             myRef = mFirebaseDatabase.getReference();
@@ -316,7 +316,7 @@ public class Likes_screen extends AppCompatActivity {
      * Only the view with id imageView closes the screen. Any other view routed here is ignored.
      */
     public void close(View view){
-        if(view.getId()==R.id_2.imageView){
+        if(view.getId()==R.id.imageView){
             closewindowswithanimation();
         }
 

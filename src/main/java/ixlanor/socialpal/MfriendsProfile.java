@@ -152,7 +152,7 @@ public class MfriendsProfile extends AppCompatActivity {
             }
         });
 
-        recyclerView2=(RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView2=(RecyclerView)findViewById(R.id.recyclerView2);
         recyclerView2.setLayoutManager(new LinearLayoutManager(this));
 
         cut.setOnClickListener(new View.OnClickListener() {

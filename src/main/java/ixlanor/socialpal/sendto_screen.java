@@ -176,7 +176,7 @@ public class sendto_screen extends AppCompatActivity {
             }
         });
 
-        recyclerView2 = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView2 = (RecyclerView)findViewById(R.id.recyclerView2);
         recyclerView2.setLayoutManager(new LinearLayoutManager(this));
 
 
