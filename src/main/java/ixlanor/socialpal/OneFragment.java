@@ -194,7 +194,7 @@ public class OneFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
 
-                        final int selectedItems = position;
+                        final int selectedItems = viewHolder.getAdapterPosition();
                         Flubber.with()
                                 .animation(Flubber.AnimationPreset.ROTATION)
                                 .repeatCount(0)
@@ -321,7 +321,7 @@ public class OneFragment extends Fragment {
                     @Override
                     public void onDoubleClick(View v) {
 
-                        final int selectedItems = position;
+                        final int selectedItems = viewHolder.getAdapterPosition();
 
                         viewHolder.ivLike.setVisibility(View.VISIBLE);
 
@@ -365,8 +365,6 @@ public class OneFragment extends Fragment {
                             }
                         });
 
-                        // position was fixed when this row was bound. getRef resolves it against
-                        // the adapter's current list.
                         DatabaseReference mref = mFirebaseAdapter.getRef(selectedItems);
                         // The like is stored in two places. The feed entry's copy is read by
                         // setlike for the heart. The poster's post copy is counted by userid() for
@@ -683,7 +681,7 @@ public class OneFragment extends Fragment {
                         cx = (int) (viewHolder.send.getX()+viewHolder.send.getWidth()/2);
                         cy = (int) viewHolder.send.getY()+viewHolder.send.getHeight()+ 2*28;
 
-                        final int selectedItems = position;
+                        final int selectedItems = viewHolder.getAdapterPosition();
                         // addValueEventListener keeps listening, so each later change to the image
                         // URL opens the send screen again.
                         mFirebaseAdapter.getRef(selectedItems).child("postimageurl").addValueEventListener(new ValueEventListener() {
@@ -721,7 +719,7 @@ public class OneFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        final int selectedItems = position;
+                        final int selectedItems = viewHolder.getAdapterPosition();
 
 
                         Flubber.with()

@@ -250,9 +250,7 @@ public class TwoFragment extends Fragment {
                                             @Override
                                             public void onClick(View v) {
 
-                                                // position is the one captured when this row was
-                                                // bound.
-                                                int selectedItems = position;
+                                                int selectedItems = viewHolder.getAdapterPosition();
                                                 // Reads the "userid" field of the tapped user's
                                                 // node. A value listener stays attached, so each
                                                 // later change to that field runs onDataChange
@@ -417,7 +415,7 @@ public class TwoFragment extends Fragment {
                     public void onClick(View v) {
 
 
-                        int selectedItems = position;
+                        int selectedItems = viewHolder.getAdapterPosition();
                         mFirebaseAdapter.getRef(selectedItems).child("userid").addValueEventListener(new ValueEventListener() {
 
                             @Override
@@ -497,7 +495,7 @@ public class TwoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        int selectedItems = position;
+                        int selectedItems = viewHolder.getAdapterPosition();
 
                         // Plays once for 800 ms; the post view is started right away without
                         // waiting for it to finish.
