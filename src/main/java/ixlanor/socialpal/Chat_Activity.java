@@ -736,6 +736,8 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
             }
+            m = 0;
+            n = 0;
 
         }
     }
@@ -1082,8 +1084,6 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
     protected void onStart() {
         super.onStart();
         myRef.child("users").child(userid).child("online").setValue("online");
-        m = 0;
-        n = 0;
     }
 
     @Override
