@@ -100,9 +100,9 @@ public class HashTag extends AppCompatActivity {
 
         Bundle newbundle = getIntent().getExtras();
         htag = newbundle.getString("hashtag");
-        // Every '#' is stripped to form the database key, so "#sunset" becomes "sunset" under
-        // hashtags.
-        whtag = htag.replace("#","");
+        // The database key is lower case with every '#' stripped, as Dialog and EditPost file it,
+        // so "#Sunset" becomes "sunset" under hashtags.
+        whtag = htag.toLowerCase().replace("#","");
         // cx and cy arrive as strings. A missing or non-numeric extra throws
         // NumberFormatException.
         cx=Integer.valueOf(newbundle.getString("cx"));
