@@ -1,8 +1,6 @@
 package ixlanor.socialpal;
 
 import android.animation.Animator;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -232,6 +230,7 @@ public class sendto_screen extends AppCompatActivity {
                                         if (viewHolder.toggle_send.isChecked()){
                                             viewHolder.toggle_send.setChecked(false);
                                             i=i-1;
+                                            list.remove(dum);
                                             // With nothing left selected, the footer returns to
                                             // the grey inactive look.
                                             if (i==0){
@@ -245,15 +244,6 @@ public class sendto_screen extends AppCompatActivity {
                                                 Flubber.with().animation(Flubber.AnimationPreset.ROTATION).repeatCount(0).duration(400).createFor(viewHolder.profileimage).start();
                                                 send_button.setTextColor(Color.parseColor("#ffffff"));
                                                 send_button.setText("Send");
-
-                                                SharedPreferences mPreferences = getSharedPreferences("User", Context.MODE_PRIVATE);
-                                                String temp = mPreferences.getString("user"+dum, "");
-                                                // Turns the stored one-based count into a list
-                                                // index, so a stored "3" removes index 2. A user
-                                                // with no stored entry gets the default instead, and
-                                                // Integer.valueOf then throws NumberFormatException.
-                                                int atpos = Integer.valueOf(temp)-1;
-                                                list.remove(atpos);
                                             }
                                         }else {
                                             viewHolder.toggle_send.setChecked(true);
@@ -262,15 +252,6 @@ public class sendto_screen extends AppCompatActivity {
                                             footer.setBackgroundResource(R.color.colorAccent);
                                             send_button.setTextColor(Color.parseColor("#ffffff"));
                                             send_button.setText("Send");
-
-                                            SharedPreferences mPreferences = getSharedPreferences("User", Context.MODE_PRIVATE);
-                                            SharedPreferences.Editor editor = mPreferences.edit();
-                                            // Stores the running count after this selection under
-                                            // "user"+id, and the deselect branches read it back as
-                                            // a one-based position in list. Selecting three
-                                            // friends in turn stores "1", "2" and "3".
-                                            editor.putString("user"+dum, String.valueOf(i));
-                                            editor.commit();
 
                                             list.add(dum);
 
@@ -346,6 +327,7 @@ public class sendto_screen extends AppCompatActivity {
                         if (viewHolder.toggle_send.isChecked()){
                             viewHolder.toggle_send.setChecked(false);
                             i=i-1;
+                            list.remove(dum);
                             if (i==0){
                                 footer.setBackgroundResource(R.color.colorPrimaryDark);
                                 send_button.setTextColor(Color.parseColor("#bcbcbc"));
@@ -357,11 +339,6 @@ public class sendto_screen extends AppCompatActivity {
                                 Flubber.with().animation(Flubber.AnimationPreset.ROTATION).repeatCount(0).duration(400).createFor(viewHolder.profileimage).start();
                                 send_button.setTextColor(Color.parseColor("#ffffff"));
                                 send_button.setText("Send");
-
-                                SharedPreferences mPreferences = getSharedPreferences("User", Context.MODE_PRIVATE);
-                                String temp = mPreferences.getString("user"+dum, "");
-                                int atpos = Integer.valueOf(temp)-1;
-                                list.remove(atpos);
                             }
                         }else {
                             viewHolder.toggle_send.setChecked(true);
@@ -370,11 +347,6 @@ public class sendto_screen extends AppCompatActivity {
                             footer.setBackgroundResource(R.color.colorAccent);
                             send_button.setTextColor(Color.parseColor("#ffffff"));
                             send_button.setText("Send");
-
-                            SharedPreferences mPreferences = getSharedPreferences("User", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor editor = mPreferences.edit();
-                            editor.putString("user"+dum, String.valueOf(i));
-                            editor.commit();
 
                             list.add(dum);
 
@@ -428,6 +400,7 @@ public class sendto_screen extends AppCompatActivity {
                                 if (viewHolder.toggle_send.isChecked()){
                                     viewHolder.toggle_send.setChecked(false);
                                     i=i-1;
+                                    list.remove(dum);
                                     if (i==0){
                                         footer.setBackgroundResource(R.color.colorPrimaryDark);
                                         send_button.setTextColor(Color.parseColor("#bcbcbc"));
@@ -439,11 +412,6 @@ public class sendto_screen extends AppCompatActivity {
                                         Flubber.with().animation(Flubber.AnimationPreset.ROTATION).repeatCount(0).duration(400).createFor(viewHolder.profileimage).start();
                                         send_button.setTextColor(Color.parseColor("#ffffff"));
                                         send_button.setText("Send");
-
-                                        SharedPreferences mPreferences = getSharedPreferences("User", Context.MODE_PRIVATE);
-                                        String temp = mPreferences.getString("user"+dum, "");
-                                        int atpos = Integer.valueOf(temp)-1;
-                                        list.remove(atpos);
                                     }
                                 }else {
                                     viewHolder.toggle_send.setChecked(true);
@@ -452,11 +420,6 @@ public class sendto_screen extends AppCompatActivity {
                                     footer.setBackgroundResource(R.color.colorAccent);
                                     send_button.setTextColor(Color.parseColor("#ffffff"));
                                     send_button.setText("Send");
-
-                                    SharedPreferences mPreferences = getSharedPreferences("User", Context.MODE_PRIVATE);
-                                    SharedPreferences.Editor editor = mPreferences.edit();
-                                    editor.putString("user"+dum, String.valueOf(i));
-                                    editor.commit();
 
                                     list.add(dum);
 
@@ -551,11 +514,12 @@ public class sendto_screen extends AppCompatActivity {
 
 
                 gref = myRef.child("users").child(otheruserid);
-                // gref and listener are fields overwritten on each loop pass, so after the loop
-                // they hold only the last recipient's registration.
+                // gref and listener are fields overwritten on each loop pass, so each listener
+                // removes itself after its first answer.
                 listener = gref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        dataSnapshot.getRef().removeEventListener(this);
                         String inchat_or_not = (String) dataSnapshot.child("online").getValue();
                         if (inchat_or_not!=null){
                         // Notification and mychats entries are written only for a recipient whose
