@@ -14,12 +14,16 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +37,13 @@ public abstract class AppTestBase {
     public void resetStandIns() {
         FirebaseDatabase.reset();
         FirebaseAuth.getInstance().signOut();
+        // Compressor works on the io scheduler; run it on the test thread so idle() delivers it.
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+    }
+
+    @After
+    public void restoreSchedulers() {
+        RxJavaPlugins.reset();
     }
 
     static void idle() {

@@ -49,11 +49,7 @@ public class NewPostTest extends AppTestBase {
         Intent pick = shadowOf(dialog).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(dialog).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture("pick.png")));
-        // Compressor works on the io thread and hands the file back through the main looper.
-        for (int i = 0; i < 1000 && preview.getDrawable() == placeholder; i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        idle();
         assertTrue(preview.getDrawable() != placeholder);
         return dialog;
     }

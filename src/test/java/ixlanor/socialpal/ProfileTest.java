@@ -18,11 +18,7 @@ import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,17 +30,6 @@ import java.util.Calendar;
 import java.util.Map;
 
 public class ProfileTest extends AppTestBase {
-
-    @Before
-    public void compressInPlace() {
-        // Compressor works on the io scheduler; run it on the test thread so idle() delivers it.
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-    }
-
-    @After
-    public void restoreSchedulers() {
-        RxJavaPlugins.reset();
-    }
 
     private static EditText field(Activity a, int id) {
         return (EditText) a.findViewById(id);
