@@ -1,21 +1,15 @@
-// Stands in for Firebase Auth's FirebaseUser: the signed-in account (uid and phone number).
+// Stands in for Firebase Auth's FirebaseUser: the signed-in account.
 package com.google.firebase.auth;
 
 public class FirebaseUser {
 
     private final String uid;
-    private final String phoneNumber;
 
-    FirebaseUser(String uid, String phoneNumber) {
+    FirebaseUser(String uid) {
         this.uid = uid;
-        this.phoneNumber = phoneNumber;
     }
 
     public String getUid() {
         return uid;
-    }
-
-    public String getPhoneNumber() {
-        return phoneNumber;
     }
 }

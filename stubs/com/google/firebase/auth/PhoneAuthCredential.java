@@ -22,7 +22,7 @@ public class PhoneAuthCredential extends AuthCredential {
             for (int i = 0; i < 14; i++) {
                 uid.append(String.format("%02x", hash[i]));
             }
-            return new FirebaseUser(uid.toString(), phoneNumber);
+            return new FirebaseUser(uid.toString());
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
