@@ -600,6 +600,14 @@ public class sendto_screen extends AppCompatActivity {
                                 }
                             });
 
+                        } else {
+                            // An online recipient gets the message only, and is done.
+                            j=j-1;
+                            if (j==0) {
+                                mProgressBar.setVisibility(View.INVISIBLE);
+                                Toasty.success(sendto_screen.this, "Post shared!", Toast.LENGTH_SHORT, true).show();
+                                closewindowswithanimation();
+                            }
                         }}
                     }
 

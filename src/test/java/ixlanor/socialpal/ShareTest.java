@@ -143,5 +143,8 @@ public class ShareTest extends AppTestBase {
         assertEquals(POST, message("chats/u2/" + ann + "/messages").get("currentmessage"));
         assertNull(value("notifications_chat"));
         assertNull(value("mychats"));
+        assertEquals("Post shared!", ShadowToast.getTextOfLatestToast());
+        animate();
+        assertTrue(screen.isFinishing());
     }
 }
