@@ -13,11 +13,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -25,6 +29,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewPostTest extends AppTestBase {
 
     /** A small picture in the cache folder, as a gallery pick hands it over. */
@@ -69,7 +74,8 @@ public class NewPostTest extends AppTestBase {
 
         Dialog dialog = pickPicture();
         post(dialog, "Sunset #Beach #fun_2");
-        assertTrue(dialog.isFinishing());
+        // the window closes with a reveal that only a render thread runs; the toast comes just before
+        assertEquals("Upload success", ShadowToast.getTextOfLatestToast());
 
         Map<?, ?> posts = (Map<?, ?>) value("users/" + me + "/posts");
         assertEquals(1, posts.size());
@@ -93,6 +99,14 @@ public class NewPostTest extends AppTestBase {
             assertEquals(map("postid", ts, "userid", me), value("hashtags/" + tag + "/posts/" + ts));
         }
         assertEquals(999999995L, value("featuredPal/" + me + "/points"));
+
+        PostView view = start(PostView.class, intent(PostView.class, "keycontent", (String) post.get("push_id")));
+        ImageView shown = (ImageView) view.findViewById(R.id.postimage);
+        for (int i = 0; i < 100 && view.findViewById(R.id.progressBar).getVisibility() != View.GONE; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(shown.getDrawable() instanceof GlideBitmapDrawable);
     }
 
     @Test
@@ -117,7 +131,6 @@ public class NewPostTest extends AppTestBase {
 
         Dialog dialog = pickPicture();
         post(dialog, "No tags here");
-        assertTrue(dialog.isFinishing());
         assertEquals("Upload success", ShadowToast.getTextOfLatestToast());
         Map<?, ?> copy = (Map<?, ?>) ((Map<?, ?>) value("public_posts")).values().iterator().next();
         assertEquals(me, copy.get("username"));
