@@ -144,17 +144,22 @@ public class EditProfileAgain extends AppCompatActivity {
 
                    @Override
                    public void afterTextChanged(Editable editable) {
-                       // The listener is persistent, so it fires again whenever anything under
-                       // "usernames" changes, not only once for this keystroke.
-                       myRef.child("usernames").addValueEventListener(new ValueEventListener() {
+                       // One read per keystroke, so the user's own claim written by save is not
+                       // reported afterwards.
+                       myRef.child("usernames").addListenerForSingleValueEvent(new ValueEventListener() {
                            @Override
                            public void onDataChange(DataSnapshot dataSnapshot) {
-                               // On a match the save button is disabled; nothing shown here
-                               // enables it again.
-                               if(dataSnapshot.hasChild(searchname))
+                               // A name held by another user disables save; a free name or the
+                               // user's own enables it again.
+                               if(dataSnapshot.hasChild(searchname) && !searchname.equals(otherusernamew))
                                {
                                    editText2.setError("Username already in use!");
                                    save_profile.setEnabled(false);
+                               }
+                               else
+                               {
+                                   editText2.setError(null);
+                                   save_profile.setEnabled(true);
                                }
                            }
 
@@ -274,9 +279,6 @@ public class EditProfileAgain extends AppCompatActivity {
 public void selectimage(View v) {
 
     if (v.getId() == R.id.user) {
-        // i=1 marks that an image was picked. It decides whether the progress dialog is shown and
-        // which success toast appears.
-        i=1;
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
         photoPickerIntent.setType("image/*");
         startActivityForResult(photoPickerIntent, RESULT_LOAD_IMG);
@@ -437,13 +439,17 @@ public void selectimage(View v) {
                 myRef.child("users").child(userid).child("DOB").child("year").setValue(newyear);
                 myRef.child("users").child(userid).child("DOB").child("month").setValue(newmonth);
                 // The "userid" write comes last and its completion drives the text-only success
-                // toast. That toast is skipped when an image was picked, because the upload
-                // callback shows its own.
+                // toast and the way on to the tabs. Both are skipped when an image was picked,
+                // because the upload callback does its own.
                 myRef.child("users").child(userid).child("userid").setValue(userid).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (i == 0) {
                                 Toasty.success(EditProfileAgain.this, "Profile Details Updated!", Toast.LENGTH_SHORT, true).show();
+                                Intent mainIntent = new Intent(EditProfileAgain.this, MainActivity.class);
+                                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(mainIntent);
                             }
                         }
                     });
@@ -532,6 +538,9 @@ public void selectimage(View v) {
             try {
 
                 actualImage = FileUtil.from(this, data.getData());
+                // i=1 marks that an image was picked. It decides whether the progress dialog is
+                // shown and which success toast appears.
+                i=1;
 
                 compressImage();
             } catch (IOException e) {

@@ -22,7 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Launcher. Without a saved user id it sends the user to sign in; otherwise it shows the five tabs
+ * Launcher. Without a saved user id it sends the user to sign in, and a user without a birthday to
+ * finish the profile; otherwise it shows the five tabs
  * (feed, explore, notifications, own profile, chats) and marks the notifications and chats tabs
  * while their unread marker is "on".
  */
@@ -73,6 +74,22 @@ public class MainActivity extends AppCompatActivity {
         chatsListener = markerListener(TAB_CHATS);
         notificationsMarker.addValueEventListener(notificationsListener);
         chatsMarker.addValueEventListener(chatsListener);
+
+        // As after sign-in, a user without a birthday has not finished the profile yet.
+        myRef.child("users").child(userid).child("DOB").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() == null) {
+                    startActivity(new Intent(MainActivity.this, EditProfileAgain.class));
+                    finish();
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
     }
 
     /**

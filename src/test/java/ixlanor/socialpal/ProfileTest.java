@@ -105,7 +105,19 @@ public class ProfileTest extends AppTestBase {
         assertEquals("1-1-1990", field(screen, R.id.editText3).getText().toString());
         assertEquals("Hi", field(screen, R.id.editText4).getText().toString());
 
-        field(screen, R.id.editText2).setText("Ann B");
+        // A name held by another user marks the field and disables save; a free one clears both.
+        EditText username = field(screen, R.id.editText2);
+        long now = SystemClock.uptimeMillis();
+        username.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        username.setText("Bob");
+        idle();
+        assertEquals("Username already in use!", username.getError().toString());
+        assertFalse(screen.findViewById(R.id.save_profile).isEnabled());
+        username.setText("Ann B");
+        idle();
+        assertNull(username.getError());
+        assertTrue(screen.findViewById(R.id.save_profile).isEnabled());
+
         field(screen, R.id.editText).setText("Ann Brown");
         field(screen, R.id.editText4).setText("New bio");
         save(screen);
@@ -118,24 +130,13 @@ public class ProfileTest extends AppTestBase {
         assertEquals("file:///tmp/annlee.png", me.get("ProfileImageURL"));
         assertNull(value("usernames/annlee"));
         assertEquals(true, value("usernames/annb"));
-        assertNull(nextStarted());
-
-        // Typing a held username marks the field and disables save; a free one does not.
-        EditText username = field(screen, R.id.editText2);
-        long now = SystemClock.uptimeMillis();
-        username.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        username.setText("Ann C");
-        idle();
+        // the user's own new claim is not reported as taken
         assertNull(username.getError());
         assertTrue(screen.findViewById(R.id.save_profile).isEnabled());
-        username.setText("Bob");
-        idle();
-        assertEquals("Username already in use!", username.getError().toString());
-        assertFalse(screen.findViewById(R.id.save_profile).isEnabled());
     }
 
     @Test
-    public void eachCheckAnswersAndWritesNothing() {
+    public void eachCheckAnswersThenSaveWithoutPictureOpensTabs() {
         String uid = signIn("+15550001111");
         Object firstRecord = value("users/" + uid);
         EditProfileAgain screen = start(EditProfileAgain.class, nextStarted());
@@ -160,5 +161,18 @@ public class ProfileTest extends AppTestBase {
 
         assertEquals(firstRecord, value("users/" + uid));
         assertEquals(map(uid, true), value("usernames"));
+
+        // a cancelled picture pick uploads nothing: the text-only save goes on to the tabs
+        screen.findViewById(R.id.user).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        field(screen, R.id.editText4).setText("Hello");
+        save(screen);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Profile Details Updated!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Hello", value("users/" + uid + "/bio"));
+        Intent main = nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }

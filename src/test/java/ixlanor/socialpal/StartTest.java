@@ -24,6 +24,13 @@ public class StartTest extends AppTestBase {
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         assertEquals(5, tabs.getTabCount());
         assertNull(tabs.getTabAt(2).getIcon());
+
+        // signed in but left the profile unfinished (no birthday): sent to finish it
+        signIn("+15550002222");
+        nextStarted();
+        MainActivity unfinished = start(MainActivity.class, intent(MainActivity.class));
+        assertTrue(unfinished.isFinishing());
+        assertEquals(EditProfileAgain.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
