@@ -348,10 +348,9 @@ public class Dialog extends AppCompatActivity {
                             @Override
                             public void onSuccess(Void aVoid) {
 
-                                // Feed fan-out starts only after postimageurl is saved. This
-                                // listener is never removed, so every later change to the friend
-                                // list writes the post into every current friend's feed again.
-                                myRef.child("feedfriends").child(userid).child("myfriends").addValueEventListener(new ValueEventListener() {
+                                // Feed fan-out starts only after postimageurl is saved, once, to
+                                // the friends at that time.
+                                myRef.child("feedfriends").child(userid).child("myfriends").addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         for (DataSnapshot child : dataSnapshot.getChildren()) {

@@ -478,6 +478,10 @@ public class PostView extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Hashtag
                 String caption = (String) dataSnapshot.child("caption").getValue();
+                // A deleted post leaves nothing to show.
+                if (caption == null) {
+                    return;
+                }
                 String pTagString = caption;
                 SpannableString string = new SpannableString(pTagString);
                 int start = -1;

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Map;
 
 public class EditDeletePostTest extends AppTestBase {
 
@@ -58,6 +59,21 @@ public class EditDeletePostTest extends AppTestBase {
         assertNull(value("public_posts"));
         Intent home = nextStarted();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void deletedPostStaysOutOfFeedsWhenFriendsChange() throws Exception {
+        String friend = user("+15550002222", "Bo Chan", "bochan");
+        String me = user("+15550001111", "Ann Lee", "annlee");
+        put("feedfriends/" + me + "/myfriends/" + friend, map("userid", friend));
+        NewPostTest.post(NewPostTest.pickPicture(), "Sunset");
+        String ts = (String) ((Map<?, ?>) value("users/" + me + "/posts")).keySet().iterator().next();
+        assertNotNull(value("feeds/" + friend + "/" + ts));
+
+        start(DeletePost.class, intent(DeletePost.class, "timestamp", ts, "hisid", me));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        put("feedfriends/" + me + "/myfriends/newfriend", map("userid", "newfriend"));
+        assertNull(value("feeds"));
     }
 
     @Test

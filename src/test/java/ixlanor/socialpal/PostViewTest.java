@@ -163,6 +163,8 @@ public class PostViewTest extends AppTestBase {
         assertEquals(me, edit.getStringExtra("hisid"));
         Integer.parseInt(edit.getStringExtra("cx"));
 
+        // the post seen before in Explore: its screen takes the deletion without a fault
+        start(PostView.class, intent(PostView.class, "keycontent", PUSH)).finish();
         menu(view, R.id.menu2);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
