@@ -432,7 +432,19 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
 
     public void loadchats(){
 
-        myRef.child("mychats").child(userid).child(otheruserid).child("status").setValue("seen");
+        // Only an existing chat entry is marked seen; opening a chat creates none.
+        myRef.child("mychats").child(userid).child(otheruserid).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() != null) {
+                    myRef.child("mychats").child(userid).child(otheruserid).child("status").setValue("seen");
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
 
         final Class<ChatItem> itemClass = ChatItem.class;
         final Class<mViewHolder> viewHolderClass = mViewHolder.class;
@@ -1184,6 +1196,6 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
 
     @Override
     public void onNetworkConnectionChanged(boolean isConnected) {
-
+        showSnack(isConnected);
     }
 }

@@ -111,7 +111,7 @@ public class FiveFragment extends Fragment {
             viewHolder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int selectedItems = position;
+                    int selectedItems = viewHolder.getAdapterPosition();
                     final DatabaseReference mref = mFirebaseAdapter.getRef(selectedItems);
                     final String key = mref.getKey();
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -161,7 +161,7 @@ public class FiveFragment extends Fragment {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int selectedItems = position;
+                    int selectedItems = viewHolder.getAdapterPosition();
                     Flubber.with()
                             .animation(Flubber.AnimationPreset.SQUEEZE)
                             .repeatCount(0)

@@ -563,6 +563,7 @@ public class sendto_screen extends AppCompatActivity {
                             chatMap.put("type", "sent");
                             chatMap.put("status", "unseen");
                             chatMap.put("time", times);
+                            chatMap.put("msgtype", "image");
 
                             Map<String, Object> chatUserMap = new HashMap<String, Object>();
                             chatUserMap.put(chat_ref, chatMap);
@@ -582,6 +583,7 @@ public class sendto_screen extends AppCompatActivity {
                             chatmMap.put("type", "received");
                             chatmMap.put("status", "unseen");
                             chatmMap.put("time", times);
+                            chatmMap.put("msgtype", "image");
 
                             Map<String, Object> chatmUserMap = new HashMap<String, Object>();
                             chatmUserMap.put(chat_other_ref, chatmMap);

@@ -141,6 +141,7 @@ public class ChatTest extends AppTestBase {
         mine.finish();
         signIn("+15550000002");
         Chat_Activity theirs = chat(ann);
+        assertEquals("seen", value("mychats/" + bob + "/" + ann + "/status"));
         View bubble = row(theirs.getWindow().getDecorView(), 0).itemView;
         assertEquals("Hello there", text(bubble, R.id.message_item_text));
         assertEquals(Color.WHITE, ((TextView) bubble.findViewById(R.id.message_item_text)).getCurrentTextColor());
@@ -152,7 +153,8 @@ public class ChatTest extends AppTestBase {
         mine.findViewById(R.id.send_message).performClick();
         idle();
         assertNull(value("chats/" + ann + "/" + bob));
-        assertNull(value("mychats/" + ann + "/" + bob + "/lastmessage"));
+        // opening the chat made no chats list entry
+        assertNull(value("mychats/" + ann));
 
         EditText field = (EditText) mine.findViewById(R.id.message_text);
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

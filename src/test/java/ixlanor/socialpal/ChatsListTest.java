@@ -130,6 +130,35 @@ public class ChatsListTest extends AppTestBase {
     }
 
     @Test
+    public void rowsActOnTheirOwnChatAfterTheListReorders() {
+        put("mychats/" + ann + "/" + bob, entry(bob, "Image", "image", "received", "unseen", 1));
+        put("mychats/" + ann + "/" + cat, entry(cat, "Image", "image", "received", "unseen", 5));
+        RecyclerView list = chatsTab(start(MainActivity.class, intent(MainActivity.class)));
+        View bobs = row(list, 0);
+        assertEquals("Bob Ray", text(bobs, R.id.username));
+        // a new message from Cat moves her row above Bob's, which is not bound again
+        put("mychats/" + ann + "/" + cat, entry(cat, "Image", "image", "received", "unseen", 0));
+        assertEquals("Cat Kim", text(row(list, 0), R.id.username));
+
+        bobs.performClick();
+        idle();
+        assertEquals("seen", value("mychats/" + ann + "/" + bob + "/status"));
+        assertEquals("unseen", value("mychats/" + ann + "/" + cat + "/status"));
+
+        // Bob's row was bound again at 1; an older time moves Cat's row below it once more
+        bobs = row(list, 1);
+        put("mychats/" + ann + "/" + cat, entry(cat, "Image", "image", "received", "unseen", 10));
+        assertEquals("Bob Ray", text(row(list, 0), R.id.username));
+        bobs.performLongClick();
+        bobs.findViewById(R.id.delete).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(value("mychats/" + ann + "/" + bob));
+        assertNotNull(value("mychats/" + ann + "/" + cat));
+    }
+
+    @Test
     public void timeShowsHowLongAgo() {
         long[] minutes = {0, 5, 61, 180, 1500, 4320, 20160, 87840, 1152000};
         String[] shown = {"now", "5 min", "an hr", "3 hrs", "yest..", "3 days", "2 wks", "2 mon", "2 yrs"};

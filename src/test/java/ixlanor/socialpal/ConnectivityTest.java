@@ -73,8 +73,12 @@ public class ConnectivityTest extends AppTestBase {
 
         Chat_Activity online = ChatTest.chat(bob);
         assertFalse(shows(online.getWindow().getDecorView(), warning));
-        online.finish();
+        // losing the connection while the chat is open says so at once
         network(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(shows(online.getWindow().getDecorView(), warning));
+        online.finish();
         Chat_Activity offline = ChatTest.chat(bob);
         assertTrue(shows(offline.getWindow().getDecorView(), warning));
     }

@@ -106,10 +106,13 @@ public class ShareTest extends AppTestBase {
             assertEquals("annlee", note.get("username"));
             assertEquals("sent", value("mychats/" + ann + "/" + friend + "/type"));
             assertEquals("received", value("mychats/" + friend + "/" + ann + "/type"));
+            assertEquals("image", value("mychats/" + friend + "/" + ann + "/msgtype"));
         }
         assertNull(value("chats/" + ann + "/u3"));
         assertEquals("Post shared!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+        RecyclerView chats = ChatsListTest.chatsTab(start(MainActivity.class, intent(MainActivity.class)));
+        assertEquals("shared a post", ChatsListTest.text(ChatsListTest.row(chats, 0), R.id.chat_message));
 
         // a recipient's later profile change sends nothing again
         put("users/u1/bio", "new");
