@@ -89,11 +89,11 @@ public class Query {
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        repo.unlisten(listener);
+        repo.unlisten(this, listener);
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        repo.unlisten(listener);
+        repo.unlisten(this, listener);
     }
 
     /** The query's view of a (copied) location: the value itself, or its children in order. */

@@ -314,10 +314,11 @@ final class Repo {
         }
     }
 
-    synchronized void unlisten(Object listener) {
+    /** Removes the listener where it listens at the query's location, as Firebase does. */
+    synchronized void unlisten(Query query, Object listener) {
         for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
             Registration r = it.next();
-            if (r.value == listener || r.child == listener) {
+            if ((r.value == listener || r.child == listener) && r.query.path.equals(query.path)) {
                 r.active = false;
                 it.remove();
             }
