@@ -83,11 +83,9 @@ public class DeletePost extends AppCompatActivity {
                                                         .removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void aVoid) {
-                                                        // The friend-list listener is detached after the
-                                                        // first successful feed removal, so later
-                                                        // friend-list changes do not rerun this pass.
-                                                        // Removals already queued in this pass still
-                                                        // complete.
+                                                        // The friend list is read once, so this finds
+                                                        // nothing left to detach and later friend-list
+                                                        // changes do not rerun this pass.
                                                         myRef.child("feedfriends").child(userid).child("myfriends").removeEventListener(postListener);
 
                                                     }
@@ -112,7 +110,7 @@ public class DeletePost extends AppCompatActivity {
                                                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                         @Override
                                                                         public void onSuccess(Void aVoid) {
-                                                                            myRef.child("public_posts").removeEventListener(postListener2);
+                                                                            myRef.child("users").child(hisid).child("posts").child(timefeed).removeEventListener(postListener2);
                                                                             myRef.child("users").child(userid).child("posts").child(timefeed).removeValue();
                                                                             Toasty.success(DeletePost.this, "Post Deleted!", Toast.LENGTH_SHORT, true).show();
                                                                             Intent i = new Intent(DeletePost.this, MainActivity.class);
@@ -147,9 +145,8 @@ public class DeletePost extends AppCompatActivity {
                                             Toasty.error(DeletePost.this, "Some error occurred!", Toast.LENGTH_SHORT, true).show();
                                         }
                                     };
-                                    // addValueEventListener fires at once with the current data,
-                                    // then again on every change until it is removed.
-                                    myRef.child("feedfriends").child(userid).child("myfriends").addValueEventListener(postListener);
+                                    // A single read of the friend list, with or without friends.
+                                    myRef.child("feedfriends").child(userid).child("myfriends").addListenerForSingleValueEvent(postListener);
                                 }
                                 catch (NullPointerException e)
                                 {

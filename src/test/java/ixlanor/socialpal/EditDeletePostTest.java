@@ -49,16 +49,21 @@ public class EditDeletePostTest extends AppTestBase {
     @Test
     public void deleteRemovesEveryCopyAndGoesHome() throws Exception {
         String friend = user("+15550002222", "Bo Chan", "bochan");
+        String friend2 = user("+15550003333", "Cy Diaz", "cydiaz");
         String me = user("+15550001111", "Ann Lee", "annlee");
-        String ts = PostViewTest.seedPost(me, "Sunset", friend);
+        String ts = PostViewTest.seedPost(me, "Sunset", friend, friend2);
+        while (nextStarted() != null) {
+            // drops the screens the sign-in opened
+        }
 
         start(DeletePost.class, intent(DeletePost.class, "timestamp", ts, "hisid", me));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(value("users/" + me + "/posts"));
-        assertNull(value("feeds/" + friend));
+        assertNull(value("feeds"));
         assertNull(value("public_posts"));
         Intent home = nextStarted();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertNull(nextStarted());
     }
 
     @Test
