@@ -376,9 +376,8 @@ public class OneFragment extends Fragment {
 
 
 
-                        // This listener stays attached and fires again on every later change to
-                        // the entry, rewriting the mylikes record each time.
-                        mref.addValueEventListener(new ValueEventListener() {
+                        // Read once, so the mylikes record is written for this like only.
+                        mref.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -734,9 +733,8 @@ public class OneFragment extends Fragment {
                         myRef.child("users").child(model.getUserid()).child("posts").child(model.getFeedtimestamp()).child("likes").child(userid).removeValue();
 
 
-                        // Persistent listener: while the entry still has an image URL, every
-                        // change to it repeats the removal of the mylikes record.
-                        mref.addValueEventListener(new ValueEventListener() {
+                        // Read once, so the mylikes record is removed for this unlike only.
+                        mref.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 

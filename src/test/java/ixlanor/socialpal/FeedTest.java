@@ -247,4 +247,33 @@ public class FeedTest extends AppTestBase {
         assertNull(value("feeds/" + me + "/" + old + "/likes"));
         assertNull(value("users/" + bea + "/posts/" + old + "/likes"));
     }
+
+    @Test
+    public void likeRecordFollowsTheLastLikeOrUnlikeMadeElsewhere() {
+        String bea = user("+15550002222", "Bea Cruz", "beacruz");
+        String me = user("+15550003333", "Ann Lee", "annlee");
+        String ts = post(bea, "beacruz", "Sunset", System.currentTimeMillis() - 5 * MIN, me);
+        Object liked = map("postimage", value("feeds/" + me + "/" + ts + "/postimageurl"), "feedtime", ts);
+        OneFragment feed = tab(start(MainActivity.class, intent(MainActivity.class)), 0, OneFragment.class);
+        View row = row(feed, R.id.recyclerView, 0);
+        row.performClick();
+        row.performClick();
+        idle();
+        assertEquals(liked, value("users/" + me + "/mylikes/" + ts));
+
+        // unliked on the post's screen: the feed does not write the record back
+        PostViewUser post = start(PostViewUser.class, intent(PostViewUser.class, "keycontent", ts, "uid", bea));
+        post.findViewById(R.id.heart).performClick();
+        idle();
+        assertNull(value("users/" + me + "/mylikes/" + ts));
+
+        // the feed's heart, then a like on the post's screen and the owner's edit: the record stays
+        row(feed, R.id.recyclerView, 0).findViewById(R.id.heart).performClick();
+        idle();
+        post.findViewById(R.id.postimage).performClick();
+        post.findViewById(R.id.postimage).performClick();
+        idle();
+        put("feeds/" + me + "/" + ts + "/caption", "Sunset!");
+        assertEquals(liked, value("users/" + me + "/mylikes/" + ts));
+    }
 }
