@@ -849,7 +849,9 @@ public class OneFragment extends Fragment {
         public String timestamp;
         public String userid;
 
-
+        // The count listeners of the post this row shows, removed when the row is bound again.
+        DatabaseReference likesRef, commentsRef;
+        ValueEventListener likesListener, commentsListener;
 
         private FirebaseAuth mAuth;
         private DatabaseReference myRef;
@@ -993,9 +995,9 @@ public class OneFragment extends Fragment {
         }
 
         private void setlike(final String time,final String url){
-            // Listens to the user's whole feeds node, so any change there redraws the heart. The
-            // heart is filled when the entry has any child under likes, not only this user's.
-            myRef.child("feeds").child(userid).addValueEventListener(new ValueEventListener() {
+            // Read once per bind: a like or unlike changes the feed entry, which binds the row
+            // again. Only this user writes likes under their own feed entry.
+            myRef.child("feeds").child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if(dataSnapshot.child(time).hasChild("likes")){
@@ -1106,7 +1108,9 @@ public class OneFragment extends Fragment {
 
         private void userid(String title,final String timekey){
 
-            myRef.child("users").child(title).child("posts").child(timekey).child("likes").addValueEventListener(new ValueEventListener() {
+            if (likesListener != null) likesRef.removeEventListener(likesListener);
+            likesRef = myRef.child("users").child(title).child("posts").child(timekey).child("likes");
+            likesListener = likesRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1126,7 +1130,9 @@ public class OneFragment extends Fragment {
                 }
             });
 
-            myRef.child("users").child(title).child("posts").child(timekey).child("comments").addValueEventListener(new ValueEventListener() {
+            if (commentsListener != null) commentsRef.removeEventListener(commentsListener);
+            commentsRef = myRef.child("users").child(title).child("posts").child(timekey).child("comments");
+            commentsListener = commentsRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 

@@ -276,4 +276,34 @@ public class FeedTest extends AppTestBase {
         put("feeds/" + me + "/" + ts + "/caption", "Sunset!");
         assertEquals(liked, value("users/" + me + "/mylikes/" + ts));
     }
+
+    @Test
+    public void reusedRowShowsOnlyItsNewPostsCounts() {
+        String bea = user("+15550002222", "Bea Cruz", "beacruz");
+        String me = user("+15550003333", "Ann Lee", "annlee");
+        String[] ts = new String[3];
+        for (int i = 0; i < 3; i++) {
+            ts[i] = post(bea, "beacruz", "Post " + i, System.currentTimeMillis() - (i + 1) * MIN, me);
+        }
+        OneFragment feed = tab(start(MainActivity.class, intent(MainActivity.class)), 0, OneFragment.class);
+        RecyclerView rv = (RecyclerView) feed.getView().findViewById(R.id.recyclerView);
+        rv.setItemViewCacheSize(0);
+        View first = null;
+        for (int p = 0; p < 3; p++) {
+            // a screen one row high, scrolled row by row
+            rv.scrollToPosition(p);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 720, 100);
+            idle();
+            first = p == 0 ? rv.findViewHolderForAdapterPosition(0).itemView : first;
+        }
+        assertEquals(first, rv.findViewHolderForAdapterPosition(2).itemView);
+        put("users/" + bea + "/posts/" + ts[0] + "/likes/" + me, map("userid", me));
+        put("users/" + bea + "/posts/" + ts[0] + "/comments/c1", map("comment", "Hi", "userid", me, "time", "1"));
+        assertEquals("0  likes", text(first, R.id.number_likes));
+        assertEquals("0  comments", text(first, R.id.number_comments));
+        put("users/" + bea + "/posts/" + ts[2] + "/likes/" + me, map("userid", me));
+        assertEquals("1  likes", text(first, R.id.number_likes));
+    }
 }
