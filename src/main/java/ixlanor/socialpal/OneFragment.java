@@ -681,9 +681,8 @@ public class OneFragment extends Fragment {
                         cy = (int) viewHolder.send.getY()+viewHolder.send.getHeight()+ 2*28;
 
                         final int selectedItems = viewHolder.getAdapterPosition();
-                        // addValueEventListener keeps listening, so each later change to the image
-                        // URL opens the send screen again.
-                        mFirebaseAdapter.getRef(selectedItems).child("postimageurl").addValueEventListener(new ValueEventListener() {
+                        // Read once, so the send screen opens once per tap.
+                        mFirebaseAdapter.getRef(selectedItems).child("postimageurl").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 

@@ -246,6 +246,13 @@ public class FeedTest extends AppTestBase {
         idle();
         assertNull(value("feeds/" + me + "/" + old + "/likes"));
         assertNull(value("users/" + bea + "/posts/" + old + "/likes"));
+
+        // the owner deletes the post shared before: no share screen opens again
+        while (nextStarted() != null) {
+            // drops the screens opened so far
+        }
+        put("feeds/" + me + "/" + old, null);
+        assertNull(nextStarted());
     }
 
     @Test
