@@ -918,8 +918,8 @@ public class OneFragment extends Fragment {
                     if (startIndexOfLink != -1) {
                         final int toAdd;
                         // At the final character the end index includes that character. At a space
-                        // the space is left out.
-                        if(i == (pTagString.length() -1)){
+                        // the space is left out, also when it is the final character.
+                        if(i == (pTagString.length() -1) && pTagString.charAt(i) != ' '){
                             toAdd = i+1;
                         }else{
                             toAdd = i;

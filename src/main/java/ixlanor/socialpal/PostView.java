@@ -496,7 +496,7 @@ public class PostView extends AppCompatActivity {
                     } else if (pTagString.charAt(i) == ' ' ||
                             (i == pTagString.length() - 1 && start != -1)) {
                         if (start != -1) {
-                            if (i == pTagString.length() - 1) {
+                            if (i == pTagString.length() - 1 && pTagString.charAt(i) != ' ') {
                                 // The loop's own i++ then moves i past the length, so the loop
                                 // ends right after this span.
                                 i++; // include the last character when the tag ends the caption

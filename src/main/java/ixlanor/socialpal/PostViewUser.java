@@ -695,7 +695,7 @@ public class PostViewUser extends AppCompatActivity {
                                     start = i;
                                 } else if (pTagString.charAt(i) == ' ' || (i == pTagString.length() - 1 && start != -1)) {
                                     if (start != -1) {
-                                        if (i == pTagString.length() - 1) {
+                                        if (i == pTagString.length() - 1 && pTagString.charAt(i) != ' ') {
                                             i++; // case for if hash tag is at the end.
                                         }
 

@@ -218,6 +218,16 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
+    public void tagBeforeATrailingSpaceOpensWithoutTheSpace() {
+        String bea = user("+15550002222", "Bea Cruz", "beacruz");
+        String me = user("+15550003333", "Ann Lee", "annlee");
+        post(bea, "beacruz", "Sunset #beach ", System.currentTimeMillis() - MIN, me);
+        OneFragment feed = tab(start(MainActivity.class, intent(MainActivity.class)), 0, OneFragment.class);
+        View row = row(feed, R.id.recyclerView, 0);
+        assertEquals("#beach", PostViewTest.firstTagOpens((TextView) row.findViewById(R.id.caption_data_short)));
+    }
+
+    @Test
     public void tapsActOnTheTappedPostAfterANewerOneArrives() {
         String bea = user("+15550002222", "Bea Cruz", "beacruz");
         String me = user("+15550003333", "Ann Lee", "annlee");

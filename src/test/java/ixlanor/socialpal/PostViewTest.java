@@ -78,6 +78,24 @@ public class PostViewTest extends AppTestBase {
         idle();
     }
 
+    /** Taps the caption's first hashtag link; returns the tag the hashtag screen is opened with. */
+    static String firstTagOpens(TextView caption) {
+        ClickableSpan[] tags = ((Spanned) caption.getText()).getSpans(0, caption.length(), ClickableSpan.class);
+        tags[0].onClick(caption);
+        return nextStarted().getStringExtra("hashtag");
+    }
+
+    @Test
+    public void tagBeforeATrailingSpaceOpensWithoutTheSpace() throws Exception {
+        String author = user("+15550002222", "Bo Chan", "bochan");
+        user("+15550001111", "Ann Lee", "annlee");
+        String ts = seedPost(author, "Sunset #Beach ");
+        PostView view = start(PostView.class, intent(PostView.class, "keycontent", PUSH));
+        assertEquals("#Beach", firstTagOpens((TextView) view.findViewById(R.id.caption_data_short)));
+        PostViewUser his = start(PostViewUser.class, intent(PostViewUser.class, "keycontent", ts, "uid", author));
+        assertEquals("#Beach", firstTagOpens((TextView) his.findViewById(R.id.caption_data_short)));
+    }
+
     @Test
     public void publicPostShowsLikesReportsAndOpensItsScreens() throws Exception {
         String author = user("+15550002222", "Bo Chan", "bochan");
