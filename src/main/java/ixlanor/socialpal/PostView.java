@@ -323,6 +323,8 @@ public class PostView extends AppCompatActivity {
              // double-tapping the image.
              @Override
              public void onClick(View v) {
+                 // Nothing to unlike before the post has loaded.
+                 if (timefeed == null) return;
                  Flubber.with()
                          .animation(Flubber.AnimationPreset.SQUEEZE)
                          .repeatCount(0)

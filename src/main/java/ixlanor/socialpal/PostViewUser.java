@@ -139,6 +139,8 @@ public class PostViewUser extends AppCompatActivity {
         heart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to unlike before the post has loaded.
+                if (timefeed == null) return;
                 Flubber.with()
                         .animation(Flubber.AnimationPreset.SQUEEZE)
                         .repeatCount(0)
@@ -463,6 +465,8 @@ public class PostViewUser extends AppCompatActivity {
 
             @Override
             public void onDoubleClick(View v) {
+                // Nothing to like before the post has loaded.
+                if (timefeed == null) return;
                 ivLike.setVisibility(View.VISIBLE);
                 Flubber.with()
                         .animation(Flubber.AnimationPreset.ZOOM_OUT)

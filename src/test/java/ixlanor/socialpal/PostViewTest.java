@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import com.bumptech.glide.request.Request;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +98,33 @@ public class PostViewTest extends AppTestBase {
         assertEquals("#Beach", firstTagOpens((TextView) view.findViewById(R.id.caption_data_short)));
         PostViewUser his = start(PostViewUser.class, intent(PostViewUser.class, "keycontent", ts, "uid", author));
         assertEquals("#Beach", firstTagOpens((TextView) his.findViewById(R.id.caption_data_short)));
+    }
+
+    /** Starts the screen and taps the given views before the database answers. */
+    static Activity tappedBeforeItLoads(Class<? extends Activity> screen, Intent intent, int... taps) {
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent);
+        new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
+            for (int id : taps) {
+                controller.get().findViewById(id).performClick();
+            }
+        });
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    @Test
+    public void tapsBeforeThePostLoadsDoNothing() throws Exception {
+        String author = user("+15550002222", "Bo Chan", "bochan");
+        String me = user("+15550001111", "Ann Lee", "annlee");
+        String ts = seedPost(author, "Sunset");
+        Activity his = tappedBeforeItLoads(PostViewUser.class, intent(PostViewUser.class, "keycontent", ts, "uid", author),
+                R.id.heart, R.id.postimage, R.id.postimage);
+        Activity view = tappedBeforeItLoads(PostView.class, intent(PostView.class, "keycontent", PUSH), R.id.heart);
+        assertNull(value("users/" + author + "/posts/" + ts + "/likes"));
+        assertNull(value("users/" + me + "/mylikes"));
+        assertEquals("0  likes", text(his, R.id.number_likes));
+        assertEquals("0  likes", text(view, R.id.number_likes));
     }
 
     @Test
