@@ -176,7 +176,8 @@ public class Dialog extends AppCompatActivity {
 
     /**
      * Compression runs on the io scheduler. The result comes back on the main thread because it
-     * updates views. Only the preview changes here; sendpost later uploads compressedImage.
+     * updates views. Only the preview changes here; sendpost later uploads compressedImage, which
+     * is null again until this pick's compression has come back.
      */
     public void compressImage() {
         if (actualImage == null) {
@@ -184,7 +185,7 @@ public class Dialog extends AppCompatActivity {
         } else {
 
             // Compress image on a background thread, deliver the result on the main thread
-
+            compressedImage = null;
             new Compressor(this)
                     .compressToFileAsFlowable(actualImage)
                     .subscribeOn(Schedulers.io())
@@ -230,7 +231,7 @@ public class Dialog extends AppCompatActivity {
     public void sendpost(View v) {
 
         if (v.getId() == R.id.postbutton) {
-            if (actualImage == null) {
+            if (compressedImage == null) {
                 Toasty.warning(this, "You haven't picked Image", Toast.LENGTH_SHORT, true).show();
             } else {
 

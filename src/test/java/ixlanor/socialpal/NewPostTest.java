@@ -139,4 +139,25 @@ public class NewPostTest extends AppTestBase {
         assertNull(value("hashtags"));
         assertEquals(95L, value("featuredPal/" + me + "/points"));
     }
+
+    @Test
+    public void postWaitsForThePickedPictureToBeCompressed() throws Exception {
+        String me = user("+15550001111", "Ann Lee", "annlee");
+        Dialog dialog = start(Dialog.class, intent(Dialog.class));
+        ((EditText) dialog.findViewById(R.id.caption)).setText("Sunset");
+        for (String name : new String[] {"first.png", "second.png"}) {
+            dialog.findViewById(R.id.postimage).performClick();
+            shadowOf(dialog).receiveResult(shadowOf(dialog).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(picture(name)));
+            // tapped before the compressed picture has come back
+            dialog.findViewById(R.id.postbutton).performClick();
+            idle();
+            assertEquals("You haven't picked Image", ShadowToast.getTextOfLatestToast());
+            assertNull(value("users/" + me + "/posts"));
+        }
+        dialog.findViewById(R.id.postbutton).performClick();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Upload success", ShadowToast.getTextOfLatestToast());
+    }
 }
