@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -295,8 +297,8 @@ public class Dialog extends AppCompatActivity {
                 });
 
 
-                // These three fields are written before the upload. The post node therefore exists
-                // even if the upload never succeeds.
+                // These three fields are written before the upload. A failed upload removes the
+                // post node again.
                 myRef.child("users").child(userid).child("posts").child(timestamp).child("caption").setValue(desc);
                 myRef.child("users").child(userid).child("posts").child(timestamp).child("posttime").setValue(times);
                 myRef.child("users").child(userid).child("posts").child(timestamp).child("timestamp").setValue(timestamp);
@@ -430,6 +432,16 @@ public class Dialog extends AppCompatActivity {
                             }
                         }
 
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        // Nothing is posted: the button comes back for another try.
+                        myRef.child("users").child(userid).child("posts").child(timestamp).removeValue();
+                        lsttag.clear();
+                        mProgressBar.setVisibility(View.INVISIBLE);
+                        postbutton.setVisibility(View.VISIBLE);
+                        Toasty.error(Dialog.this, "Some error occurred!", Toast.LENGTH_SHORT, true).show();
                     }
                 });
 

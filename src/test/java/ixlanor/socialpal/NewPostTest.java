@@ -160,4 +160,28 @@ public class NewPostTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Upload success", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void failedUploadLeavesNoPostAndAllowsAnotherTry() throws Exception {
+        String me = user("+15550001111", "Ann Lee", "annlee");
+        Dialog dialog = pickPicture();
+        // the system clears the app's cache before the upload reads the compressed picture
+        for (File f : new File(dialog.getCacheDir(), "images").listFiles()) {
+            f.delete();
+        }
+        post(dialog, "Sunset #beach");
+        assertNull(value("users/" + me + "/posts"));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.postbutton).getVisibility());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.progressbar).getVisibility());
+        assertEquals("Some error occurred!", ShadowToast.getTextOfLatestToast());
+
+        dialog.findViewById(R.id.postimage).performClick();
+        shadowOf(dialog).receiveResult(shadowOf(dialog).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picture("again.png")));
+        idle();
+        post(dialog, "Sunset");
+        assertEquals("Upload success", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((Map<?, ?>) value("users/" + me + "/posts")).size());
+        assertNull(value("hashtags"));
+    }
 }
