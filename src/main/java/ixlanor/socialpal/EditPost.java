@@ -213,9 +213,9 @@ public class EditPost extends AppCompatActivity {
             postbutton.setImageResource(R.drawable.tickdone);
 
 
-            // A continuing listener. It rewrites the caption into every friend's feed entry now
-            // and again whenever the friend list changes. Each friend entry needs a userid child.
-            myRef.child("feedfriends").child(userid).child("myfriends").addValueEventListener(new ValueEventListener() {
+            // Read once: the caption goes into the feed entry of every friend at this time. Each
+            // friend entry needs a userid child.
+            myRef.child("feedfriends").child(userid).child("myfriends").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {

@@ -44,6 +44,9 @@ public class EditDeletePostTest extends AppTestBase {
         assertEquals("#night", value("hashtags/night/tagname"));
         assertEquals(map("postid", ts, "userid", me), value("hashtags/night/posts/" + ts));
         assertEquals(true, edit.isFinishing());
+        // a friend made later gets no caption-only feed entry
+        put("feedfriends/" + me + "/myfriends/newfriend", map("userid", "newfriend"));
+        assertNull(value("feeds/newfriend"));
     }
 
     @Test
