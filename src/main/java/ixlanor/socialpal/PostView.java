@@ -76,6 +76,9 @@ public class PostView extends AppCompatActivity {
     public String timestamp;
     public String times;
     private String myname;
+    // The live listeners, kept to be removed when the screen is destroyed.
+    private DatabaseReference heartRef, likesRef, commentsRef;
+    private ValueEventListener nameListener, postListener, heartListener, likesListener, commentsListener;
      @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -110,7 +113,7 @@ public class PostView extends AppCompatActivity {
          send = (ImageView)findViewById(R.id.send);
          progressBar = (ProgressBar)findViewById(R.id.progressBar);
          // get my name
-         myRef.child("users").child(userid).addValueEventListener(new ValueEventListener() {
+         nameListener = myRef.child("users").child(userid).addValueEventListener(new ValueEventListener() {
              @Override
              public void onDataChange(DataSnapshot dataSnapshot) {
                  myname = (String) dataSnapshot.child("username").getValue();
@@ -471,11 +474,11 @@ public class PostView extends AppCompatActivity {
     }
     /**
      * Listens to public_posts/rootkey and redraws the whole post on each change. Each delivery
-     * also attaches fresh listeners for the heart and the counts.
+     * also attaches fresh listeners for the heart and the counts, in place of the previous ones.
      */
     public void loaddata() {
          // Get data
-        myRef.child("public_posts").child(rootkey).addValueEventListener(new ValueEventListener() {
+        postListener = myRef.child("public_posts").child(rootkey).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Hashtag
@@ -558,7 +561,9 @@ public class PostView extends AppCompatActivity {
                 // This listener keeps the heart icon in step with like and unlike. A mylikes entry
                 // exists only while the post is liked, so the presence of the key decides the
                 // icon.
-                myRef.child("users").child(userid).child("mylikes").addValueEventListener(new ValueEventListener() {
+                if (heartListener != null) heartRef.removeEventListener(heartListener);
+                heartRef = myRef.child("users").child(userid).child("mylikes");
+                heartListener = heartRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild(timefeed)) {
@@ -663,7 +668,9 @@ public class PostView extends AppCompatActivity {
                 username.setText(usern);
                 // load likes no.
                 hisid = (String) dataSnapshot.child("userid").getValue();
-                myRef.child("users").child(hisid).child("posts").child(timefeed).child("likes").addValueEventListener(new ValueEventListener() {
+                if (likesListener != null) likesRef.removeEventListener(likesListener);
+                likesRef = myRef.child("users").child(hisid).child("posts").child(timefeed).child("likes");
+                likesListener = likesRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Likes are keyed by user id, so the child count is one per liking user.
@@ -678,7 +685,9 @@ public class PostView extends AppCompatActivity {
                 });
                 // load comments no.
                 hisid = (String) dataSnapshot.child("userid").getValue();
-                myRef.child("users").child(hisid).child("posts").child(timefeed).child("comments").addValueEventListener(new ValueEventListener() {
+                if (commentsListener != null) commentsRef.removeEventListener(commentsListener);
+                commentsRef = myRef.child("users").child(hisid).child("posts").child(timefeed).child("comments");
+                commentsListener = commentsRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         Long comcount = dataSnapshot.getChildrenCount();
@@ -696,5 +705,15 @@ public class PostView extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myRef.child("users").child(userid).removeEventListener(nameListener);
+        myRef.child("public_posts").child(rootkey).removeEventListener(postListener);
+        if (heartListener != null) heartRef.removeEventListener(heartListener);
+        if (likesListener != null) likesRef.removeEventListener(likesListener);
+        if (commentsListener != null) commentsRef.removeEventListener(commentsListener);
     }
 }

@@ -71,6 +71,9 @@ public class PostViewUser extends AppCompatActivity {
     public TextView buttonViewOption;
     public LinearLayout posti;
     public ProgressBar progressBar;
+    // The live listeners, kept to be removed when the screen is destroyed.
+    private DatabaseReference heartRef, likesRef, commentsRef;
+    private ValueEventListener nameListener, heartListener, likesListener, commentsListener, profileListener;
 
 
     @Override
@@ -118,7 +121,7 @@ public class PostViewUser extends AppCompatActivity {
 
 
         // Kept live so the like notification uses the current username.
-        myRef.child("users").child(userid).addValueEventListener(new ValueEventListener() {
+        nameListener = myRef.child("users").child(userid).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 myname = (String) dataSnapshot.child("username").getValue();
@@ -258,7 +261,7 @@ public class PostViewUser extends AppCompatActivity {
                                                                     myRef.child("public_posts").child(ykey).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                         @Override
                                                                         public void onSuccess(Void aVoid) {
-                                                                            myRef.child("public_posts").removeEventListener(postListener2);
+                                                                            myRef.child("users").child(hisid).child("posts").child(timefeed).removeEventListener(postListener2);
                                                                             // The user's own post is removed only after the
                                                                             // public copy is gone.
                                                                             myRef.child("users").child(userid).child("posts").child(timefeed).removeValue();
@@ -781,7 +784,8 @@ public class PostViewUser extends AppCompatActivity {
                             // A live listener, so the heart icon follows mylikes: a double tap
                             // that adds the timefeed child turns it filled, and an unlike that
                             // removes it turns it back.
-                            myRef.child("users").child(userid).child("mylikes").addValueEventListener(new ValueEventListener() {
+                            heartRef = myRef.child("users").child(userid).child("mylikes");
+                            heartListener = heartRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.hasChild(timefeed)) {
@@ -859,7 +863,8 @@ public class PostViewUser extends AppCompatActivity {
 
                                 // Live count of children under likes; it updates as likes are
                                 // added or removed.
-                                myRef.child("users").child(hisid).child("posts").child(timefeed).child("likes").addValueEventListener(new ValueEventListener() {
+                                likesRef = myRef.child("users").child(hisid).child("posts").child(timefeed).child("likes");
+                                likesListener = likesRef.addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         Long likecount = dataSnapshot.getChildrenCount();
@@ -873,7 +878,8 @@ public class PostViewUser extends AppCompatActivity {
                                     }
                                 });
                                 // Live count of children under comments.
-                                myRef.child("users").child(hisid).child("posts").child(timefeed).child("comments").addValueEventListener(new ValueEventListener() {
+                                commentsRef = myRef.child("users").child(hisid).child("posts").child(timefeed).child("comments");
+                                commentsListener = commentsRef.addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         Long comcount = dataSnapshot.getChildrenCount();
@@ -939,7 +945,7 @@ public class PostViewUser extends AppCompatActivity {
      * Keeps the owner's avatar and name live while the screen is open.
      */
     public void loadprofile() {
-        myRef.child("users").child(hisid).addValueEventListener(new ValueEventListener() {
+        profileListener = myRef.child("users").child(hisid).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -975,5 +981,15 @@ public class PostViewUser extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myRef.child("users").child(userid).removeEventListener(nameListener);
+        myRef.child("users").child(hisid).removeEventListener(profileListener);
+        if (heartListener != null) heartRef.removeEventListener(heartListener);
+        if (likesListener != null) likesRef.removeEventListener(likesListener);
+        if (commentsListener != null) commentsRef.removeEventListener(commentsListener);
     }
 }
