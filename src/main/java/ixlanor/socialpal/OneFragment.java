@@ -528,8 +528,7 @@ public class OneFragment extends Fragment {
                                                         Toasty.info(getActivity(), "Already reported!", Toast.LENGTH_SHORT, true).show();
                                                     }else{
                                                         // The post is marked as reported before the report
-                                                        // itself is written, so a failed report still blocks
-                                                        // a second attempt.
+                                                        // itself is written, and unmarked if that write fails.
                                                         myRef.child("users").child(userid).child("myreports").child(postid).setValue(true);
 
 
@@ -548,8 +547,7 @@ public class OneFragment extends Fragment {
 
                                                         Map messagUserMap = new HashMap();
                                                         // Written through updateChildren with a full path.
-                                                        // The toast shows once the write completes, with or
-                                                        // without an error.
+                                                        // The toast shows once the write completes.
                                                         messagUserMap.put(current_user_ref + "/" + push_id, messageMap);
 
 
@@ -557,7 +555,11 @@ public class OneFragment extends Fragment {
                                                         myRef.updateChildren(messagUserMap, new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-
+                                                                if (databaseError != null) {
+                                                                    myRef.child("users").child(userid).child("myreports").child(postid).removeValue();
+                                                                    Toasty.error(getActivity(), "Some error occurred!", Toast.LENGTH_SHORT, true).show();
+                                                                    return;
+                                                                }
                                                                 Toasty.info(getActivity(), "Post reported!", Toast.LENGTH_SHORT, true).show();
 
                                                             }

@@ -185,7 +185,8 @@ public class PostView extends AppCompatActivity {
                                          public void onDataChange(DataSnapshot dataSnapshot) {
                                              // A marker under the user's own myreports blocks a
                                              // second report of the same post. The marker is
-                                             // written before the report entry itself.
+                                             // written before the report entry itself, and
+                                             // removed again if that write fails.
                                              if (dataSnapshot.hasChild(timefeed)){
                                                  Toasty.info(PostView.this, "Already reported!", Toast.LENGTH_SHORT, true).show();
                                              }
@@ -206,6 +207,12 @@ public class PostView extends AppCompatActivity {
                                                  myRef.updateChildren(messagUserMap, new DatabaseReference.CompletionListener() {
                                                      @Override
                                                      public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                                         if (databaseError != null) {
+                                                             // Not reported: the marker goes, so a retry is possible.
+                                                             myRef.child("users").child(userid).child("myreports").child(timefeed).removeValue();
+                                                             Toasty.error(PostView.this, "Some error occurred!", Toast.LENGTH_SHORT, true).show();
+                                                             return;
+                                                         }
                                                          Toasty.info(PostView.this, "Post reported!", Toast.LENGTH_SHORT, true).show();
                                                      }
                                                  });

@@ -365,8 +365,8 @@ public class PostViewUser extends AppCompatActivity {
                                                 if (dataSnapshot.hasChild(rootkey)) {
                                                     Toasty.info(PostViewUser.this, "Already reported!", Toast.LENGTH_SHORT, true).show();
                                                 } else {
-                                                    // The marker is set before the report is written, so
-                                                    // a failed write still counts as reported.
+                                                    // The marker is set before the report is written, and
+                                                    // removed again if that write fails.
                                                     myRef.child("users").child(userid).child("myreports").child(rootkey).setValue(true);
 
                                                     String current_user_ref = "Reportings/" + rootkey + "/";
@@ -386,6 +386,12 @@ public class PostViewUser extends AppCompatActivity {
                                                     myRef.updateChildren(messagUserMap, new DatabaseReference.CompletionListener() {
                                                         @Override
                                                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                                            if (databaseError != null) {
+                                                                // Not reported: the marker goes, so a retry is possible.
+                                                                myRef.child("users").child(userid).child("myreports").child(rootkey).removeValue();
+                                                                Toasty.error(PostViewUser.this, "Some error occurred!", Toast.LENGTH_SHORT, true).show();
+                                                                return;
+                                                            }
                                                             Toasty.info(PostViewUser.this, "Post reported!", Toast.LENGTH_SHORT, true).show();
                                                         }
                                                     });
