@@ -317,7 +317,7 @@ public class PostViewUser extends AppCompatActivity {
 
                                                             }
                                                         };
-                                                        myRef.child("feedfriends").child(userid).child("myfriends").addValueEventListener(postListener);
+                                                        myRef.child("feedfriends").child(userid).child("myfriends").addListenerForSingleValueEvent(postListener);
                                                     } catch (NullPointerException e) {
                                                     }
 
