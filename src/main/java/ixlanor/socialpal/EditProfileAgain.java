@@ -293,12 +293,14 @@ public void selectimage(View v) {
 
 
         final Calendar c = Calendar.getInstance();
-        // Because day becomes non-zero here, savetodatabase uses year/month/day from now on, even
-        // if the dialog is dismissed without a choice.
+        // The seed is put back once the dialog exists, so only a date picked in pickerListener
+        // reaches savetodatabase; a dismissed dialog keeps the stored or earlier picked birthday.
+        int pickedyear = year, pickedmonth = month, pickedday = day;
         year = c.get(Calendar.YEAR);
         month = c.get(Calendar.MONTH);
         day = c.get(Calendar.DAY_OF_MONTH);
         showDialog(DATE_PICKER_ID);
+        year = pickedyear; month = pickedmonth; day = pickedday;
 
     }
 
@@ -360,8 +362,7 @@ public void selectimage(View v) {
             {
                 newmonth = String.valueOf(month + 1);
             }
-            // year is only non-zero together with day, since both are set in SelectDate and in the
-            // picker callback.
+            // year is only non-zero together with day, since both are set in the picker callback.
             if(year==0)
             {
                 newyear=ye;

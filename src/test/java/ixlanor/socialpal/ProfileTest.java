@@ -120,6 +120,9 @@ public class ProfileTest extends AppTestBase {
 
         field(screen, R.id.editText).setText("Ann Brown");
         field(screen, R.id.editText4).setText("New bio");
+        // the birthday picker dismissed without a choice keeps the stored birthday
+        field(screen, R.id.editText3).performClick();
+        ShadowDialog.getLatestDialog().cancel();
         save(screen);
         assertEquals("Profile Details Updated!", ShadowToast.getTextOfLatestToast());
         Map<?, ?> me = (Map<?, ?>) value("users/" + uid);
