@@ -418,7 +418,9 @@ public void selectimage(View v) {
             else
             {
                 // The progress dialog is only dismissed in the upload success callback, so it is
-                // shown only when an image was picked.
+                // shown only when a compressed image is ready. A compression ending after this
+                // click doesn't change how this save ends.
+                final int picked = i;
                 if(i==1) {
                     mProgressDialog.setMessage("Updating Profile!");
                        mProgressDialog.show();
@@ -440,12 +442,12 @@ public void selectimage(View v) {
                 myRef.child("users").child(userid).child("DOB").child("year").setValue(newyear);
                 myRef.child("users").child(userid).child("DOB").child("month").setValue(newmonth);
                 // The "userid" write comes last and its completion drives the text-only success
-                // toast and the way on to the tabs. Both are skipped when an image was picked,
+                // toast and the way on to the tabs. Both are skipped when an image is uploaded,
                 // because the upload callback does its own.
                 myRef.child("users").child(userid).child("userid").setValue(userid).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            if (i == 0) {
+                            if (picked == 0) {
                                 Toasty.success(EditProfileAgain.this, "Profile Details Updated!", Toast.LENGTH_SHORT, true).show();
                                 Intent mainIntent = new Intent(EditProfileAgain.this, MainActivity.class);
                                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -454,7 +456,7 @@ public void selectimage(View v) {
                             }
                         }
                     });
-                if (actualImage != null) {
+                if (compressedImage != null) {
                     Uri myUri = Uri.fromFile(compressedImage);
                     // The key is the hex form of a random double's bit pattern, at most 16
                     // characters, used as the storage object name under photos/.
@@ -506,6 +508,9 @@ public void selectimage(View v) {
                         @Override
                         public void accept(File file) {
                             compressedImage = file;
+                            // i=1 marks that a compressed image is ready to upload. It decides
+                            // whether the progress dialog is shown and which success toast appears.
+                            i=1;
                             setCompressedImage();
                         }
                     }, new Consumer<Throwable>() {
@@ -539,9 +544,6 @@ public void selectimage(View v) {
             try {
 
                 actualImage = FileUtil.from(this, data.getData());
-                // i=1 marks that an image was picked. It decides whether the progress dialog is
-                // shown and which success toast appears.
-                i=1;
 
                 compressImage();
             } catch (IOException e) {

@@ -49,7 +49,7 @@ public class ProfileTest extends AppTestBase {
         idle();
     }
 
-    private static void pickPicture(EditProfileAgain screen) throws Exception {
+    private static void pickPicture(EditProfileAgain screen, boolean compressed) throws Exception {
         screen.findViewById(R.id.user).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -59,7 +59,9 @@ public class ProfileTest extends AppTestBase {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        idle();
+        if (compressed) {
+            idle();
+        }
     }
 
     @Test
@@ -73,7 +75,7 @@ public class ProfileTest extends AppTestBase {
         pickBirthday(screen, 1990, 2, 5);
         assertEquals("5-3-1990 ", field(screen, R.id.editText3).getText().toString());
         field(screen, R.id.editText4).setText("Hello");
-        pickPicture(screen);
+        pickPicture(screen, true);
         save(screen);
 
         Map<?, ?> me = (Map<?, ?>) value("users/" + uid);
@@ -139,7 +141,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void eachCheckAnswersThenSaveWithoutPictureOpensTabs() {
+    public void eachCheckAnswersThenSaveWithoutPictureOpensTabs() throws Exception {
         String uid = signIn("+15550001111");
         Object firstRecord = value("users/" + uid);
         EditProfileAgain screen = start(EditProfileAgain.class, nextStarted());
@@ -177,5 +179,13 @@ public class ProfileTest extends AppTestBase {
         Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        // save pressed while the picked picture still compresses: the text is saved, no upload
+        pickPicture(screen, false);
+        field(screen, R.id.editText4).setText("Hi there");
+        save(screen);
+        assertEquals("Hi there", value("users/" + uid + "/bio"));
+        assertNull(value("users/" + uid + "/ProfileImageURL"));
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }
