@@ -89,6 +89,7 @@ public class EditProfileAgain extends AppCompatActivity {
     private boolean sentToSettings = false;
     private File actualImage;
     private File compressedImage;
+    private TextWatcher usernamewatcher;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,13 +121,14 @@ public class EditProfileAgain extends AppCompatActivity {
             }
         });
        // Returning false leaves the touch unconsumed, so the EditText still handles it normally
-       // (cursor, keyboard). A new TextWatcher is registered on every touch event.
+       // (cursor, keyboard). Each touch replaces the previous TextWatcher, so one stays registered.
        editText2.setOnTouchListener(new View.OnTouchListener() {
            @Override
            public boolean onTouch(View v, MotionEvent event) {
                v.setFocusable(true);
                v.setFocusableInTouchMode(true);
-               editText2.addTextChangedListener(new TextWatcher() {
+               editText2.removeTextChangedListener(usernamewatcher);
+               editText2.addTextChangedListener(usernamewatcher = new TextWatcher() {
                    @Override
                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -137,9 +139,9 @@ public class EditProfileAgain extends AppCompatActivity {
                    @Override
                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                        // This applies the same normalisation as savetodatabase (lowercase, spaces
-                       // removed), so the lookup matches the key written under "usernames" at save
-                       // time.
-                       searchname = charSequence.toString().toLowerCase().replace(" ","");
+                       // and the characters a database key can't hold removed), so the lookup
+                       // matches the key written under "usernames" at save time.
+                       searchname = charSequence.toString().toLowerCase().replaceAll("[ .#$\\[\\]/]","");
                    }
 
                    @Override
@@ -343,7 +345,7 @@ public void selectimage(View v) {
         if (v.getId() == R.id.save_profile) {
 
             final String name = editText.getText().toString();
-            final String username = editText2.getText().toString().toLowerCase().replace(" ","");
+            final String username = editText2.getText().toString().toLowerCase().replaceAll("[ .#$\\[\\]/]","");
             editText3.getText().toString();
             if(day==0)
             {
