@@ -587,6 +587,7 @@ public class Other_User_Profile extends AppCompatActivity {
             decline_request.setVisibility(View.VISIBLE);
 
             final String currentDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+            times = String.valueOf(System.currentTimeMillis());
 
             myRef.child("friends").child(userid).child("myfriends").child(otheruserid).setValue(currentDate)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {

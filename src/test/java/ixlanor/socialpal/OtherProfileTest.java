@@ -3,6 +3,7 @@ package ixlanor.socialpal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -101,6 +102,9 @@ public class OtherProfileTest extends AppTestBase {
         assertEquals(map("userid", bob, "Nameofuser", "bobray"), value("feedfriends/" + ann + "/myfriends/bobray"));
         assertNull(value("friend_req"));
         assertEquals(1, count("notifications/" + ann));
+        Map<?, ?> accepted = (Map<?, ?>) ((Map<?, ?>) value("notifications/" + ann)).values().iterator().next();
+        assertEquals("accepted your friend request", accepted.get("notification_data"));
+        assertTrue(Long.parseLong((String) accepted.get("time")) > System.currentTimeMillis() - 60000);
         assertEquals("on", value("notifications_marker/" + ann + "/marker"));
         assertEquals("Friends now!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, onAnn.findViewById(R.id.decline_request).getVisibility());
