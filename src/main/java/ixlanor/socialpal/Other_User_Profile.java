@@ -782,7 +782,7 @@ public class Other_User_Profile extends AppCompatActivity {
 
                 }
             };
-            myRef.child("feeds").child(userid).addValueEventListener(postListener3);
+            myRef.child("feeds").child(userid).addListenerForSingleValueEvent(postListener3);
             //Removing my posts from the other user's feed
 
             postListener4 = new ValueEventListener() {
@@ -811,7 +811,7 @@ public class Other_User_Profile extends AppCompatActivity {
 
                 }
             };
-            myRef.child("feeds").child(otheruserid).addValueEventListener(postListener4);
+            myRef.child("feeds").child(otheruserid).addListenerForSingleValueEvent(postListener4);
 
         }
 

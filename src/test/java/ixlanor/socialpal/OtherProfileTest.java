@@ -167,6 +167,15 @@ public class OtherProfileTest extends AppTestBase {
         assertEquals("Unfriend now!", ShadowToast.getTextOfLatestToast());
         tap(onBob, R.id.sendmessage);
         assertNull(nextStarted());
+
+        // friends again, then unfriended while neither feed holds the other's posts: posts made
+        // later stay in both feeds
+        put("friends/" + ann + "/myfriends/" + bob, "2024-02-01");
+        tap(onBob, R.id.friend_request);
+        put("feeds/" + ann + "/905", map("username", "bobray", "userid", bob));
+        put("feeds/" + bob + "/906", map("username", "annlee", "userid", ann));
+        assertEquals("bobray", value("feeds/" + ann + "/905/username"));
+        assertEquals("annlee", value("feeds/" + bob + "/906/username"));
     }
 
     @Test
