@@ -89,7 +89,6 @@ public class FourFragment extends Fragment {
         recyclerView2.setLayoutManager(new GridLayoutManager(getActivity(),3));
         loadinfo();
         loaduserposts();
-        }
         sendmessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,6 +110,7 @@ public class FourFragment extends Fragment {
                 startActivity(intent);
             }
         });
+        }
         return view;
     }
     public void loadinfo(){

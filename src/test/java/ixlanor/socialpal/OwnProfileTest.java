@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.time.Period;
@@ -60,5 +61,17 @@ public class OwnProfileTest extends AppTestBase {
 
         tab.findViewById(R.id.sendmessage).performClick();
         assertEquals(Settings.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileTabWithoutSavedUserShowsBareLayout() {
+        user("+15550001111", "Ann Lee", "annlee");
+        MainActivity main = start(MainActivity.class, intent(MainActivity.class));
+        RuntimeEnvironment.getApplication().getSharedPreferences("User", 0).edit().clear().commit();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(3);
+        idle();
+        View tab = ((MainActivity.ViewPagerAdapter) pager.getAdapter()).getItem(3).getView();
+        assertEquals("", text(tab, R.id.name));
     }
 }
