@@ -468,6 +468,8 @@ public class MfriendsProfile extends AppCompatActivity {
         private DatabaseReference myRef;
         private FirebaseAuth mAuth;
         private FirebaseDatabase mFirebaseDatabase;
+        DatabaseReference userRef;
+        ValueEventListener userListener;
 
         public FavActivityViewHolder(View itemView) {
             super(itemView);
@@ -490,8 +492,11 @@ public class MfriendsProfile extends AppCompatActivity {
 
 
             // The value listener keeps firing, so every later change to this user's record
-            // rewrites the row's name, username and picture.
-            myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            // rewrites the row's name, username and picture; the one of the row's previous user
+            // is removed first.
+            if (userListener != null) userRef.removeEventListener(userListener);
+            userRef = myRef.child("users").child(title);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -565,6 +570,8 @@ public class MfriendsProfile extends AppCompatActivity {
         private DatabaseReference myRef;
         private FirebaseAuth mAuth;
         private FirebaseDatabase mFirebaseDatabase;
+        DatabaseReference userRef;
+        ValueEventListener userListener;
 
         public mActivityViewHolder(View itemView) {
             super(itemView);
@@ -593,8 +600,10 @@ public class MfriendsProfile extends AppCompatActivity {
 
 
             // Stays attached after binding, so later changes to users/<title> update this row
-            // again.
-            myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            // again; the one of the row's previous user is removed first.
+            if (userListener != null) userRef.removeEventListener(userListener);
+            userRef = myRef.child("users").child(title);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 

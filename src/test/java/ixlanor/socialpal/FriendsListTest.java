@@ -13,7 +13,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class FriendsListTest extends AppTestBase {
 
@@ -82,5 +87,50 @@ public class FriendsListTest extends AppTestBase {
         row(all, 2).performClick();
         assertEquals("u3", nextStarted().getStringExtra("content"));
         assertNull(nextStarted());
+    }
+
+    /**
+     * Scrolls the list to its end a little at a time (rows that leave the screen are reused for
+     * later friends), then changes the username of every friend no row shows: each shown row
+     * still shows its own friend's.
+     */
+    static void rowsKeepTheirOwnFriend(RecyclerView list) {
+        row(list, 0);
+        for (int k = 0; k < 40; k++) {
+            list.scrollBy(0, 100);
+            idle();
+        }
+        FirebaseRecyclerAdapter<?, ?> adapter = (FirebaseRecyclerAdapter<?, ?>) list.getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (int c = 0; c < list.getChildCount(); c++) {
+            shown.add(adapter.getRef(list.getChildAdapterPosition(list.getChildAt(c))).getKey());
+        }
+        for (int k = 0; k < adapter.getItemCount(); k++) {
+            String id = adapter.getRef(k).getKey();
+            if (!shown.contains(id)) {
+                put("users/" + id + "/username", value("users/" + id + "/username") + "x");
+            }
+        }
+        for (int c = 0; c < list.getChildCount(); c++) {
+            assertEquals(value("users/" + shown.get(c) + "/username"), text(list.getChildAt(c), R.id.usernameuser));
+        }
+    }
+
+    @Test
+    public void reusedRowsShowOnlyTheirOwnFriend() {
+        String ann = user("+15550000001", "Ann Lee", "annlee");
+        for (int k = 10; k < 35; k++) {
+            friend(ann, "bob" + k, "Bob", "bob" + k);
+        }
+        MfriendsProfile screen = start(MfriendsProfile.class,
+                intent(MfriendsProfile.class, "cx", "10", "cy", "10", "id", ann));
+        rowsKeepTheirOwnFriend((RecyclerView) screen.findViewById(R.id.recyclerView));
+
+        ((EditText) screen.findViewById(R.id.searchquery)).setText("Bob");
+        screen.findViewById(R.id.search).performClick();
+        idle();
+        RecyclerView found = (RecyclerView) screen.findViewById(R.id.recyclerView2);
+        assertEquals(25, found.getAdapter().getItemCount());
+        rowsKeepTheirOwnFriend(found);
     }
 }
