@@ -68,6 +68,7 @@ public class MfriendsProfile extends AppCompatActivity {
     private DatabaseReference myRef,gref;
     private int i=0;
     private List<String> list=new ArrayList<>();
+    private TextWatcher searchwatcher;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -176,7 +177,9 @@ public class MfriendsProfile extends AppCompatActivity {
                 view.setFocusable(true);
                 view.setFocusableInTouchMode(true);
 
-                searchquery.addTextChangedListener(new TextWatcher() {
+                // Each touch replaces the previous watcher, so one stays registered.
+                searchquery.removeTextChangedListener(searchwatcher);
+                searchquery.addTextChangedListener(searchwatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
