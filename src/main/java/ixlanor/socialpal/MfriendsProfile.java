@@ -200,13 +200,15 @@ public class MfriendsProfile extends AppCompatActivity {
 
 
                         // Every text change switches to the results list and replaces its adapter
-                        // with a new query built from the current searchtext.
+                        // (whose listener is removed) with a new query built from the current
+                        // searchtext.
                         recyclerView.setVisibility(View.GONE);
                         recyclerView2.setVisibility(View.VISIBLE);
                         search.setVisibility(View.INVISIBLE);
                         cut.setVisibility(View.VISIBLE);
 
                         Query q = myRef.child("feedfriends").child(newid).child("myfriends").orderByChild("Nameofuser").startAt(searchtext).endAt(searchtext+"\uf8ff").limitToFirst(2);
+                        if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
                         mFirebaseAdapter2= new FirebaseRecyclerAdapter<FriendItem, MfriendsProfile.mActivityViewHolder>(FriendItem.class, R.layout.list_item_mfriends, mActivityViewHolder.class, q) {
                             @Override
                             public void populateViewHolder(final MfriendsProfile.mActivityViewHolder viewHolder, final FriendItem model, int position) {
@@ -291,6 +293,7 @@ public class MfriendsProfile extends AppCompatActivity {
         // to match exactly, not just a prefix.
         userquery=(String)searchquery.getText().toString().toLowerCase().replace(" ","");
         Query query= myRef.child("feedfriends").child(newid).child("myfriends").orderByChild("Nameofuser").equalTo(userquery);
+        if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
         mFirebaseAdapter2= new FirebaseRecyclerAdapter<FriendItem, MfriendsProfile.mActivityViewHolder>(FriendItem.class, R.layout.list_item_mfriends, mActivityViewHolder.class, query) {
             @Override
             public void populateViewHolder(final MfriendsProfile.mActivityViewHolder viewHolder, final FriendItem model, int position) {
@@ -458,6 +461,14 @@ public class MfriendsProfile extends AppCompatActivity {
         // from the animation's end callback.
         closewindowswithanimation();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The lists' adapters stop listening with the screen.
+        mFirebaseAdapter.cleanup();
+        if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
     }
 
 
