@@ -253,6 +253,8 @@ if(mtype.equals("post_comment")) {
         private int MODE_PRIVATE;
         public TextView notification_data,username;
         public ImageView imageView,postimage;
+        DatabaseReference userRef;
+        ValueEventListener userListener;
         public FavActivityViewHolder(View itemView) {
             super(itemView);
 
@@ -370,8 +372,10 @@ if(mtype.equals("post_comment")) {
             userid = currentFirebaseUser.getUid();
 
             // This listener stays attached and reloads the avatar every time that user's record
-            // changes.
-            myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            // changes; the one of the row's previous sender is removed first.
+            if (userListener != null) userRef.removeEventListener(userListener);
+            userRef = myRef.child("users").child(title);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     prourl = (String) dataSnapshot.child("ProfileImageURL").getValue();

@@ -89,17 +89,21 @@ public class FriendsListTest extends AppTestBase {
         assertNull(nextStarted());
     }
 
-    /**
-     * Scrolls the list to its end a little at a time (rows that leave the screen are reused for
-     * later friends), then changes the username of every friend no row shows: each shown row
-     * still shows its own friend's.
-     */
-    static void rowsKeepTheirOwnFriend(RecyclerView list) {
+    /** Scrolls the list a little at a time: rows that leave the screen are reused for later ones. */
+    static void scrollThrough(RecyclerView list) {
         row(list, 0);
         for (int k = 0; k < 40; k++) {
             list.scrollBy(0, 100);
             idle();
         }
+    }
+
+    /**
+     * Scrolls the list to its end, then changes the username of every friend no row shows: each
+     * shown row still shows its own friend's.
+     */
+    static void rowsKeepTheirOwnFriend(RecyclerView list) {
+        scrollThrough(list);
         FirebaseRecyclerAdapter<?, ?> adapter = (FirebaseRecyclerAdapter<?, ?>) list.getAdapter();
         List<String> shown = new ArrayList<>();
         for (int c = 0; c < list.getChildCount(); c++) {

@@ -14,10 +14,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class NotificationsTest extends AppTestBase {
@@ -79,5 +82,33 @@ public class NotificationsTest extends AppTestBase {
         open = tap(friendReq.findViewById(R.id.imageView));
         assertEquals(Other_User_Profile.class.getName(), cls(open));
         assertEquals(gus, open.getStringExtra("content"));
+    }
+
+    @Test
+    public void reusedRowsLoadOnlyTheirSendersAvatar() {
+        String me = user("+15550003333", "Ann Lee", "annlee");
+        for (int k = 10; k < 35; k++) {
+            put("users/s" + k + "/ProfileImageURL", "file:///tmp/s" + k + ".png");
+            note(me, map("from_user", "s" + k, "notification_data", "sent you a friend request",
+                    "notification_type", "friend_req", "username", "s" + k));
+        }
+        MainActivity main = start(MainActivity.class, intent(MainActivity.class));
+        RecyclerView list = (RecyclerView) tab(main, 2, ThreeFragment.class).getView().findViewById(R.id.recyclerView);
+        FriendsListTest.scrollThrough(list);
+        List<String> shown = new ArrayList<>();
+        for (int c = 0; c < list.getChildCount(); c++) {
+            shown.add(text(list.getChildAt(c), R.id.username));
+        }
+        for (int k = 10; k < 35; k++) {
+            if (!shown.contains("s" + k)) {
+                put("users/s" + k + "/ProfileImageURL", "file:///tmp/new" + k + ".png");
+            }
+        }
+        // each row loads the avatar of its own notification's sender
+        for (int c = 0; c < list.getChildCount(); c++) {
+            ThreeFragment.FavActivityViewHolder row =
+                    (ThreeFragment.FavActivityViewHolder) list.getChildViewHolder(list.getChildAt(c));
+            assertEquals(value("users/" + shown.get(c) + "/ProfileImageURL"), row.prourl);
+        }
     }
 }
