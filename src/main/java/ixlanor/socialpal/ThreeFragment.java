@@ -241,6 +241,13 @@ if(mtype.equals("post_comment")) {
         recyclerView.setAdapter(mFirebaseAdapter);
 
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter stops listening with the view that shows it; a new view makes a new one.
+        if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
+    }
     /**
      * The adapter builds this holder by reflection; each view is found by its layout id below.
      */
