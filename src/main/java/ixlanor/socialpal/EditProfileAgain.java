@@ -89,6 +89,7 @@ public class EditProfileAgain extends AppCompatActivity {
     private boolean sentToSettings = false;
     private File actualImage;
     private File compressedImage;
+    private TextWatcher usernamewatcher;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,13 +121,14 @@ public class EditProfileAgain extends AppCompatActivity {
             }
         });
        // Returning false leaves the touch unconsumed, so the EditText still handles it normally
-       // (cursor, keyboard). A new TextWatcher is registered on every touch event.
+       // (cursor, keyboard). Each touch replaces the previous TextWatcher, so one stays registered.
        editText2.setOnTouchListener(new View.OnTouchListener() {
            @Override
            public boolean onTouch(View v, MotionEvent event) {
                v.setFocusable(true);
                v.setFocusableInTouchMode(true);
-               editText2.addTextChangedListener(new TextWatcher() {
+               editText2.removeTextChangedListener(usernamewatcher);
+               editText2.addTextChangedListener(usernamewatcher = new TextWatcher() {
                    @Override
                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -137,9 +139,9 @@ public class EditProfileAgain extends AppCompatActivity {
                    @Override
                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                        // This applies the same normalisation as savetodatabase (lowercase, spaces
-                       // removed), so the lookup matches the key written under "usernames" at save
-                       // time.
-                       searchname = charSequence.toString().toLowerCase().replace(" ","");
+                       // and the characters a database key can't hold removed), so the lookup
+                       // matches the key written under "usernames" at save time.
+                       searchname = charSequence.toString().toLowerCase().replaceAll("[ .#$\\[\\]/]","");
                    }
 
                    @Override
@@ -293,12 +295,14 @@ public void selectimage(View v) {
 
 
         final Calendar c = Calendar.getInstance();
-        // Because day becomes non-zero here, savetodatabase uses year/month/day from now on, even
-        // if the dialog is dismissed without a choice.
+        // The seed is put back once the dialog exists, so only a date picked in pickerListener
+        // reaches savetodatabase; a dismissed dialog keeps the stored or earlier picked birthday.
+        int pickedyear = year, pickedmonth = month, pickedday = day;
         year = c.get(Calendar.YEAR);
         month = c.get(Calendar.MONTH);
         day = c.get(Calendar.DAY_OF_MONTH);
         showDialog(DATE_PICKER_ID);
+        year = pickedyear; month = pickedmonth; day = pickedday;
 
     }
 
@@ -341,7 +345,7 @@ public void selectimage(View v) {
         if (v.getId() == R.id.save_profile) {
 
             final String name = editText.getText().toString();
-            final String username = editText2.getText().toString().toLowerCase().replace(" ","");
+            final String username = editText2.getText().toString().toLowerCase().replaceAll("[ .#$\\[\\]/]","");
             editText3.getText().toString();
             if(day==0)
             {
@@ -360,8 +364,7 @@ public void selectimage(View v) {
             {
                 newmonth = String.valueOf(month + 1);
             }
-            // year is only non-zero together with day, since both are set in SelectDate and in the
-            // picker callback.
+            // year is only non-zero together with day, since both are set in the picker callback.
             if(year==0)
             {
                 newyear=ye;
@@ -417,7 +420,9 @@ public void selectimage(View v) {
             else
             {
                 // The progress dialog is only dismissed in the upload success callback, so it is
-                // shown only when an image was picked.
+                // shown only when a compressed image is ready. A compression ending after this
+                // click doesn't change how this save ends.
+                final int picked = i;
                 if(i==1) {
                     mProgressDialog.setMessage("Updating Profile!");
                        mProgressDialog.show();
@@ -439,12 +444,12 @@ public void selectimage(View v) {
                 myRef.child("users").child(userid).child("DOB").child("year").setValue(newyear);
                 myRef.child("users").child(userid).child("DOB").child("month").setValue(newmonth);
                 // The "userid" write comes last and its completion drives the text-only success
-                // toast and the way on to the tabs. Both are skipped when an image was picked,
+                // toast and the way on to the tabs. Both are skipped when an image is uploaded,
                 // because the upload callback does its own.
                 myRef.child("users").child(userid).child("userid").setValue(userid).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            if (i == 0) {
+                            if (picked == 0) {
                                 Toasty.success(EditProfileAgain.this, "Profile Details Updated!", Toast.LENGTH_SHORT, true).show();
                                 Intent mainIntent = new Intent(EditProfileAgain.this, MainActivity.class);
                                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -453,7 +458,7 @@ public void selectimage(View v) {
                             }
                         }
                     });
-                if (actualImage != null) {
+                if (compressedImage != null) {
                     Uri myUri = Uri.fromFile(compressedImage);
                     // The key is the hex form of a random double's bit pattern, at most 16
                     // characters, used as the storage object name under photos/.
@@ -505,6 +510,9 @@ public void selectimage(View v) {
                         @Override
                         public void accept(File file) {
                             compressedImage = file;
+                            // i=1 marks that a compressed image is ready to upload. It decides
+                            // whether the progress dialog is shown and which success toast appears.
+                            i=1;
                             setCompressedImage();
                         }
                     }, new Consumer<Throwable>() {
@@ -538,9 +546,6 @@ public void selectimage(View v) {
             try {
 
                 actualImage = FileUtil.from(this, data.getData());
-                // i=1 marks that an image was picked. It decides whether the progress dialog is
-                // shown and which success toast appears.
-                i=1;
 
                 compressImage();
             } catch (IOException e) {

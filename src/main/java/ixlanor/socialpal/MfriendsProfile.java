@@ -68,6 +68,7 @@ public class MfriendsProfile extends AppCompatActivity {
     private DatabaseReference myRef,gref;
     private int i=0;
     private List<String> list=new ArrayList<>();
+    private TextWatcher searchwatcher;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -176,7 +177,9 @@ public class MfriendsProfile extends AppCompatActivity {
                 view.setFocusable(true);
                 view.setFocusableInTouchMode(true);
 
-                searchquery.addTextChangedListener(new TextWatcher() {
+                // Each touch replaces the previous watcher, so one stays registered.
+                searchquery.removeTextChangedListener(searchwatcher);
+                searchquery.addTextChangedListener(searchwatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -197,13 +200,15 @@ public class MfriendsProfile extends AppCompatActivity {
 
 
                         // Every text change switches to the results list and replaces its adapter
-                        // with a new query built from the current searchtext.
+                        // (whose listener is removed) with a new query built from the current
+                        // searchtext.
                         recyclerView.setVisibility(View.GONE);
                         recyclerView2.setVisibility(View.VISIBLE);
                         search.setVisibility(View.INVISIBLE);
                         cut.setVisibility(View.VISIBLE);
 
                         Query q = myRef.child("feedfriends").child(newid).child("myfriends").orderByChild("Nameofuser").startAt(searchtext).endAt(searchtext+"\uf8ff").limitToFirst(2);
+                        if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
                         mFirebaseAdapter2= new FirebaseRecyclerAdapter<FriendItem, MfriendsProfile.mActivityViewHolder>(FriendItem.class, R.layout.list_item_mfriends, mActivityViewHolder.class, q) {
                             @Override
                             public void populateViewHolder(final MfriendsProfile.mActivityViewHolder viewHolder, final FriendItem model, int position) {
@@ -288,6 +293,7 @@ public class MfriendsProfile extends AppCompatActivity {
         // to match exactly, not just a prefix.
         userquery=(String)searchquery.getText().toString().toLowerCase().replace(" ","");
         Query query= myRef.child("feedfriends").child(newid).child("myfriends").orderByChild("Nameofuser").equalTo(userquery);
+        if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
         mFirebaseAdapter2= new FirebaseRecyclerAdapter<FriendItem, MfriendsProfile.mActivityViewHolder>(FriendItem.class, R.layout.list_item_mfriends, mActivityViewHolder.class, query) {
             @Override
             public void populateViewHolder(final MfriendsProfile.mActivityViewHolder viewHolder, final FriendItem model, int position) {
@@ -457,6 +463,14 @@ public class MfriendsProfile extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The lists' adapters stop listening with the screen.
+        mFirebaseAdapter.cleanup();
+        if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
+    }
+
 
     //friends viewholder
     public static class FavActivityViewHolder extends RecyclerView.ViewHolder {
@@ -468,6 +482,8 @@ public class MfriendsProfile extends AppCompatActivity {
         private DatabaseReference myRef;
         private FirebaseAuth mAuth;
         private FirebaseDatabase mFirebaseDatabase;
+        DatabaseReference userRef;
+        ValueEventListener userListener;
 
         public FavActivityViewHolder(View itemView) {
             super(itemView);
@@ -490,8 +506,11 @@ public class MfriendsProfile extends AppCompatActivity {
 
 
             // The value listener keeps firing, so every later change to this user's record
-            // rewrites the row's name, username and picture.
-            myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            // rewrites the row's name, username and picture; the one of the row's previous user
+            // is removed first.
+            if (userListener != null) userRef.removeEventListener(userListener);
+            userRef = myRef.child("users").child(title);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -565,6 +584,8 @@ public class MfriendsProfile extends AppCompatActivity {
         private DatabaseReference myRef;
         private FirebaseAuth mAuth;
         private FirebaseDatabase mFirebaseDatabase;
+        DatabaseReference userRef;
+        ValueEventListener userListener;
 
         public mActivityViewHolder(View itemView) {
             super(itemView);
@@ -593,8 +614,10 @@ public class MfriendsProfile extends AppCompatActivity {
 
 
             // Stays attached after binding, so later changes to users/<title> update this row
-            // again.
-            myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            // again; the one of the row's previous user is removed first.
+            if (userListener != null) userRef.removeEventListener(userListener);
+            userRef = myRef.child("users").child(title);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 

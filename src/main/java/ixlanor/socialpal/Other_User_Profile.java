@@ -587,6 +587,7 @@ public class Other_User_Profile extends AppCompatActivity {
             decline_request.setVisibility(View.VISIBLE);
 
             final String currentDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+            times = String.valueOf(System.currentTimeMillis());
 
             myRef.child("friends").child(userid).child("myfriends").child(otheruserid).setValue(currentDate)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -781,7 +782,7 @@ public class Other_User_Profile extends AppCompatActivity {
 
                 }
             };
-            myRef.child("feeds").child(userid).addValueEventListener(postListener3);
+            myRef.child("feeds").child(userid).addListenerForSingleValueEvent(postListener3);
             //Removing my posts from the other user's feed
 
             postListener4 = new ValueEventListener() {
@@ -810,7 +811,7 @@ public class Other_User_Profile extends AppCompatActivity {
 
                 }
             };
-            myRef.child("feeds").child(otheruserid).addValueEventListener(postListener4);
+            myRef.child("feeds").child(otheruserid).addListenerForSingleValueEvent(postListener4);
 
         }
 

@@ -3,6 +3,7 @@ package ixlanor.socialpal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -101,6 +102,9 @@ public class OtherProfileTest extends AppTestBase {
         assertEquals(map("userid", bob, "Nameofuser", "bobray"), value("feedfriends/" + ann + "/myfriends/bobray"));
         assertNull(value("friend_req"));
         assertEquals(1, count("notifications/" + ann));
+        Map<?, ?> accepted = (Map<?, ?>) ((Map<?, ?>) value("notifications/" + ann)).values().iterator().next();
+        assertEquals("accepted your friend request", accepted.get("notification_data"));
+        assertTrue(Long.parseLong((String) accepted.get("time")) > System.currentTimeMillis() - 60000);
         assertEquals("on", value("notifications_marker/" + ann + "/marker"));
         assertEquals("Friends now!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, onAnn.findViewById(R.id.decline_request).getVisibility());
@@ -163,6 +167,15 @@ public class OtherProfileTest extends AppTestBase {
         assertEquals("Unfriend now!", ShadowToast.getTextOfLatestToast());
         tap(onBob, R.id.sendmessage);
         assertNull(nextStarted());
+
+        // friends again, then unfriended while neither feed holds the other's posts: posts made
+        // later stay in both feeds
+        put("friends/" + ann + "/myfriends/" + bob, "2024-02-01");
+        tap(onBob, R.id.friend_request);
+        put("feeds/" + ann + "/905", map("username", "bobray", "userid", bob));
+        put("feeds/" + bob + "/906", map("username", "annlee", "userid", ann));
+        assertEquals("bobray", value("feeds/" + ann + "/905/username"));
+        assertEquals("annlee", value("feeds/" + bob + "/906/username"));
     }
 
     @Test
