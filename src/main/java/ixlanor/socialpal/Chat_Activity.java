@@ -105,6 +105,9 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
     // m: cropped image is a message attachment, n: cropped image is the chat theme
     public int m = 0, n = 0;
     private DatabaseReference mMSGRef, oMSGRef;
+    // the other user's node, followed until the offline notification for the last message is sent
+    private DatabaseReference noticeRef;
+    private ValueEventListener noticeListener;
 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -220,6 +223,17 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
 
 
 
+        myRef.child("users").child(userid).child("username").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                myusername = (String) dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+
         myRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -309,7 +323,12 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
         super.onNewIntent(intent);
         setIntent(intent);
 
+        String before = otheruserid;
         processExtrasData();
+        // The views, listeners and loaded chat are the old user's: another user's chat is made afresh.
+        if (!TextUtils.equals(before, otheruserid)) {
+            recreate();
+        }
     }
 
     private void processExtrasData()
@@ -603,7 +622,9 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
                     }
                 });
 
-                myRef.child("users").child(otheruserid).addValueEventListener(new ValueEventListener() {
+                if (noticeListener != null) noticeRef.removeEventListener(noticeListener);
+                noticeRef = myRef.child("users").child(otheruserid);
+                noticeListener = noticeRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -867,7 +888,9 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
 
                 i = 1;
 
-                myRef.child("users").child(otheruserid).addValueEventListener(new ValueEventListener() {
+                if (noticeListener != null) noticeRef.removeEventListener(noticeListener);
+                noticeRef = myRef.child("users").child(otheruserid);
+                noticeListener = noticeRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1034,7 +1057,9 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
 
                 i = 1;
 
-                myRef.child("users").child(otheruserid).addValueEventListener(new ValueEventListener() {
+                if (noticeListener != null) noticeRef.removeEventListener(noticeListener);
+                noticeRef = myRef.child("users").child(otheruserid);
+                noticeListener = noticeRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1103,6 +1128,12 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
         super.onResume();
         SocialPal.getInstance().setConnectivityListener(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (noticeListener != null) noticeRef.removeEventListener(noticeListener);
     }
 
     public static class mViewHolder extends RecyclerView.ViewHolder {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,6 +138,7 @@ public class ChatTest extends AppTestBase {
         assertEquals(stored.get("currentmessage"), value("mychats/" + bob + "/" + ann + "/lastmessage"));
         assertEquals("on", value("chats_marker/" + bob + "/marker"));
         assertEquals("Hello there", only("notifications_chat/" + bob).get("currentmessage"));
+        assertEquals("annlee", only("notifications_chat/" + bob).get("username"));
 
         mine.finish();
         signIn("+15550000002");
@@ -174,6 +176,10 @@ public class ChatTest extends AppTestBase {
         assertEquals(View.INVISIBLE, dot.getVisibility());
         put("users/" + bob + "/online", "online");
         assertEquals(View.VISIBLE, dot.getVisibility());
+        // while Bob is online the notice waits for the last message
+        field.setText("Hey");
+        mine.findViewById(R.id.send_message).performClick();
+        idle();
         field.setText("Hi");
         mine.findViewById(R.id.send_message).performClick();
         idle();
@@ -181,6 +187,26 @@ public class ChatTest extends AppTestBase {
         put("users/" + bob + "/online", "offline");
         assertEquals(View.INVISIBLE, dot.getVisibility());
         assertEquals("Hi", only("notifications_chat/" + bob).get("currentmessage"));
+    }
+
+    @Test
+    public void aNotificationForAnotherChatOpensThatChat() throws Exception {
+        put("users/cat", map("userid", "cat", "username", "catkim", "online", "offline"));
+        ActivityController<Chat_Activity> screen = chatScreen(bob);
+        Intent notice = intent(Chat_Activity.class, "from_user_id", "cat");
+        screen.newIntent(notice);
+        // Android makes a recreated activity with the intent it last set; Robolectric with its first one
+        Field first = ComponentController.class.getDeclaredField("intent");
+        first.setAccessible(true);
+        first.set(screen, notice);
+        idle();
+        Chat_Activity shown = screen.get();
+        assertEquals("catkim", text(shown.getWindow().getDecorView(), R.id.username));
+        ((TextView) shown.findViewById(R.id.message_text)).setText("Hi Cat");
+        shown.findViewById(R.id.send_message).performClick();
+        idle();
+        assertEquals("Hi Cat", CRYPT.decryptOrNull((String) only("chats/" + ann + "/cat/messages").get("currentmessage")));
+        assertNull(value("chats/" + ann + "/" + bob));
     }
 
     @Test
