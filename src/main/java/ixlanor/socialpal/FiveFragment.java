@@ -89,6 +89,7 @@ public class FiveFragment extends Fragment {
         final Class itemClass = ChatListItem.class;
         final Class viewHolderClass = FavActivityViewHolder.class;
         Query query = myRef.child("mychats").child(userid).orderByChild("timestamp");
+        if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
         mFirebaseAdapter = new FirebaseRecyclerAdapter<ChatListItem, FavActivityViewHolder>(itemClass, R.layout.chats_listitem, viewHolderClass, query) {
         @Override
         public void populateViewHolder(final FavActivityViewHolder viewHolder, ChatListItem model, final int position) {
@@ -129,7 +130,10 @@ public class FiveFragment extends Fragment {
                                     myRef.child("chats").child(userid).child(key).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
-                                                    Toasty.success(getActivity(), "Chat Deleted!", Toast.LENGTH_SHORT, true).show();
+                                                    // the user may have left the screen meanwhile
+                                                    if (getActivity() != null) {
+                                                        Toasty.success(getActivity(), "Chat Deleted!", Toast.LENGTH_SHORT, true).show();
+                                                    }
                                                 }
                                             });;
 
@@ -205,6 +209,9 @@ public class FiveFragment extends Fragment {
         ImageView delete;
         LinearLayout linearLayout;
         public ImageView imageView;
+        // this row's listeners, removed when the row is bound to another chat
+        DatabaseReference userRef, statusRef;
+        ValueEventListener imageListener, nameListener, statusListener;
         public FavActivityViewHolder(View itemView) {
             super(itemView);
             username=(TextView)itemView.findViewById(R.id.username);
@@ -224,7 +231,13 @@ public class FiveFragment extends Fragment {
             FirebaseUser currentFirebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             userid = currentFirebaseUser.getUid();
             userref.setText(otherid);
-                try{myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            if (userRef != null) {
+                userRef.removeEventListener(imageListener);
+                userRef.removeEventListener(nameListener);
+                userRef = null;
+            }
+                try{userRef = myRef.child("users").child(title);
+                imageListener = userRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         prourl=(String)dataSnapshot.child("ProfileImageURL").getValue();
@@ -254,7 +267,7 @@ public class FiveFragment extends Fragment {
                 });}catch (NullPointerException ignored){
 
             }
-            try{myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            try{nameListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String name=(String)dataSnapshot.child("Name").getValue();
@@ -334,9 +347,11 @@ public class FiveFragment extends Fragment {
             }
         }
         private void type(String text){
+            if (statusListener != null) statusRef.removeEventListener(statusListener);
             if(text!=null){
             if(text.equals("received")){
-                myRef.child("mychats").child(userid).child(otherid).addValueEventListener(new ValueEventListener() {
+                statusRef = myRef.child("mychats").child(userid).child(otherid);
+                statusListener = statusRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String value=(String) dataSnapshot.child("status").getValue();
@@ -366,6 +381,12 @@ public class FiveFragment extends Fragment {
 
         }else{
         loadchatlist();}
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
     }
 
 }

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,6 +158,44 @@ public class ChatsListTest extends AppTestBase {
         idle();
         assertNull(value("mychats/" + ann + "/" + bob));
         assertNotNull(value("mychats/" + ann + "/" + cat));
+    }
+
+    @Test
+    public void leavingBeforeTheDeleteCompletesKeepsTheAppRunning() {
+        put("mychats/" + ann + "/" + bob, entry(bob, "Image", "image", "received", "seen", 0));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class)).setup();
+        View item = row(chatsTab(main.get()), 0);
+        item.performLongClick();
+        item.findViewById(R.id.delete).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.pause().stop().destroy();
+        idle();
+        assertNull(value("mychats/" + ann + "/" + bob));
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheirOwnChat() {
+        for (int k = 0; k < 25; k++) {
+            put("users/u" + k, map("userid", "u" + k, "Name", "User " + k));
+            put("mychats/" + ann + "/u" + k, entry("u" + k, "Image", "image", "received", "seen", k));
+        }
+        RecyclerView list = chatsTab(start(MainActivity.class, intent(MainActivity.class)));
+        row(list, 0);
+        for (int step = 0; step < 20; step++) {
+            list.scrollBy(0, 200);
+            idle();
+        }
+        // the chats scrolled away change; their rows now show other chats
+        for (int k = 0; k < 12; k++) {
+            put("users/u" + k + "/Name", "Renamed");
+            put("mychats/" + ann + "/u" + k + "/status", "unseen");
+        }
+        for (int k = 15; k < 25; k++) {
+            View r = row(list, k);
+            assertEquals("User " + k, text(r, R.id.username));
+            assertNotEquals(RED, ((TextView) r.findViewById(R.id.chat_message)).getCurrentTextColor());
+        }
     }
 
     @Test
