@@ -388,9 +388,9 @@ public class sendto_screen extends AppCompatActivity {
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final int selectedItems = position;
-                        // Reads the id through getRef for the bound position rather than from the
-                        // model. The value listener fires once straight away with the current
+                        final int selectedItems = viewHolder.getAdapterPosition();
+                        // Reads the id through getRef for the row's current position rather than
+                        // from the model. The value listener fires once straight away with the current
                         // value and again on each later change.
                         mFirebaseAdapter.getRef(selectedItems).child("userid").addValueEventListener(new ValueEventListener() {
                             @Override
@@ -728,6 +728,9 @@ public class sendto_screen extends AppCompatActivity {
         private FirebaseAuth mAuth;
         private FirebaseDatabase mFirebaseDatabase;
         private DatabaseReference myRef;
+        // the shown friend's node and its listener, removed when the row shows another friend
+        private DatabaseReference userRef;
+        private ValueEventListener userListener;
 
 
         public FavActivityViewHolder(View itemView) {
@@ -754,7 +757,9 @@ public class sendto_screen extends AppCompatActivity {
             String user_id = user.getUid();
             userid = user_id;
 
-            myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            if (userListener != null) userRef.removeEventListener(userListener);
+            userRef = myRef.child("users").child(title);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String tit = (String) dataSnapshot.child("Name").getValue();
@@ -819,6 +824,9 @@ public class sendto_screen extends AppCompatActivity {
         private FirebaseAuth mAuth;
         private FirebaseDatabase mFirebaseDatabase;
         private DatabaseReference myRef;
+        // the shown friend's node and its listener, removed when the row shows another friend
+        private DatabaseReference userRef;
+        private ValueEventListener userListener;
 
 
         public mActivityViewHolder(View itemView) {
@@ -845,7 +853,9 @@ public class sendto_screen extends AppCompatActivity {
             String user_id = user.getUid();
             userid = user_id;
 
-            myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            if (userListener != null) userRef.removeEventListener(userListener);
+            userRef = myRef.child("users").child(title);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String tit = (String) dataSnapshot.child("Name").getValue();

@@ -138,6 +138,38 @@ public class ShareTest extends AppTestBase {
     }
 
     @Test
+    public void aFriendAddedMeanwhileLeavesTheTappedRowsFriend() {
+        open();
+        friend(ann, "u0", "Al", "al");
+        assertEquals("Bob", ((TextView) tapFriend(1).findViewById(R.id.textresult)).getText().toString());
+        send();
+        assertNull(value("chats/u0"));
+        assertEquals(POST, message("chats/u1/" + ann + "/messages").get("currentmessage"));
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheirOwnFriend() {
+        ann = user("+15550000001", "Ann Lee", "annlee");
+        for (int k = 10; k < 35; k++) {
+            friend(ann, "u" + k, "Friend " + k, "f" + k);
+        }
+        screen = start(sendto_screen.class, intent(sendto_screen.class, "content", POST, "cx", "10", "cy", "10"));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
+        row(list, 0);
+        for (int step = 0; step < 20; step++) {
+            list.scrollBy(0, 200);
+            idle();
+        }
+        // the friends scrolled away change their names; their rows now show other friends
+        for (int k = 10; k < 22; k++) {
+            put("users/u" + k + "/Name", "Renamed");
+        }
+        for (int k = 15; k < 25; k++) {
+            assertEquals("Friend " + (k + 10), ((TextView) row(list, k).findViewById(R.id.textresult)).getText().toString());
+        }
+    }
+
+    @Test
     public void onlineFriendGetsTheMessageOnly() {
         open();
         put("users/u2/online", "online");
