@@ -181,6 +181,10 @@ public class Dialog_message extends AppCompatActivity {
 
     public void sendpost(View v){
         if(v.getId()==R.id.postbutton){
+            if (resultUri == null) {
+                Toast.makeText(Dialog_message.this, "You haven't picked Image",Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 File image_file = new File(resultUri.getPath());
                 Bitmap compressedImageBitmap = null;
@@ -196,6 +200,8 @@ public class Dialog_message extends AppCompatActivity {
                 image_data = baos.toByteArray();
 
             } catch (IOException e) {
+                Toast.makeText(Dialog_message.this, "Something went wrong", Toast.LENGTH_LONG).show();
+                return;
             }
             time = System.currentTimeMillis();
             times = String.valueOf(time);
@@ -265,6 +271,10 @@ public class Dialog_message extends AppCompatActivity {
                                     @Override
                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                         mProgressBar.setVisibility(View.INVISIBLE);
+                                        if (databaseError != null) {
+                                            Toast.makeText(Dialog_message.this, "Something went wrong", Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
 
                                         Toast.makeText(Dialog_message.this, "Pic sent",Toast.LENGTH_LONG).show();
 

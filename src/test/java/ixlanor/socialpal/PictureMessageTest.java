@@ -2,6 +2,7 @@ package ixlanor.socialpal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,28 @@ public class PictureMessageTest extends AppTestBase {
         shadowOf(dialog).receiveResult(cropper, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals("You haven't picked Image", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isFinishing());
+
+        dialog.findViewById(R.id.postbutton).performClick();
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("You haven't picked Image", ShadowToast.getTextOfLatestToast());
+        assertNull(value("chats/" + ann));
+        assertFalse(dialog.isFinishing());
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadIsNotSent() throws IOException {
+        ActivityController<Dialog_message> screen = open();
+        Dialog_message dialog = screen.get();
+        dialog.findViewById(R.id.postimage).performClick();
+        ChatTest.crop(screen);
+        // the cropped file is gone from the cache before the user sends it
+        assertTrue(new File(dialog.resultUri.getPath()).delete());
+        dialog.findViewById(R.id.postbutton).performClick();
+        idle();
+        assertNull(value("chats/" + ann));
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isFinishing());
     }
 }
