@@ -72,6 +72,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             viewHolder.chat_other.setVisibility(View.VISIBLE);
             viewHolder.chat_me.setVisibility(View.GONE);
         }
+        else {
+            // neither party's: no bubble, so a recycled holder shows no earlier row's text
+            viewHolder.chat_me.setVisibility(View.GONE);
+            viewHolder.chat_other.setVisibility(View.GONE);
+        }
     }
 
     @Override
