@@ -499,15 +499,15 @@ public class Chat_Activity extends AppCompatActivity implements ConnectivityRece
                     @Override
                     public void onClick(View v) {
 
-                        int selectedItems = position;
+                        int selectedItems = viewHolder.getAdapterPosition();
 
-                        firebaseRecyclerAdapter.getRef(selectedItems).child("messagetype").addValueEventListener(new ValueEventListener() {
+                        firebaseRecyclerAdapter.getRef(selectedItems).child("messagetype").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
                                 String type = (String) snapshot.getValue();
 
                                 if (type.equals("image")) {
-                                    firebaseRecyclerAdapter.getRef(position).child("currentmessage").addValueEventListener(new ValueEventListener() {
+                                    firebaseRecyclerAdapter.getRef(selectedItems).child("currentmessage").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             String newurl = (String) dataSnapshot.getValue();

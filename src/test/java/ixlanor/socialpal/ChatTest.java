@@ -255,6 +255,31 @@ public class ChatTest extends AppTestBase {
         assertEquals(ShowPic.class.getName(), show.getComponent().getClassName());
         assertEquals(url, show.getStringExtra("content"));
         assertEquals("msg", show.getStringExtra("id"));
+
+        // the chat, left and then deleted from the chats list, opens nothing more
+        shadowOf(screen.get()).clearNextStartedActivities();
+        screen.pause().stop().destroy();
+        put("chats/" + ann + "/" + bob, null);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTappedPictureOpensItselfAfterANewerMessage() {
+        Map<String, Object> messages = new HashMap<>();
+        for (int k = 0; k < 40; k++) {
+            boolean text = k < 38;
+            messages.put(String.format("m%02d", k), map("currentmessage", text ? CRYPT.encryptOrNull("hi " + k) : "file:///tmp/pic" + k + ".png",
+                    "messagetype", text ? "text" : "image", "seen", "unseen", "senderid", bob, "time", "1:00 PM"));
+        }
+        put("chats/" + ann + "/" + bob + "/messages", messages);
+        Chat_Activity mine = chat(bob);
+        View picture = row(mine.getWindow().getDecorView(), 38).itemView;
+        // the newest 40 are shown: the new message pushes the oldest out and every row up one
+        put("chats/" + ann + "/" + bob + "/messages/m40", map("currentmessage", CRYPT.encryptOrNull("hi 40"),
+                "messagetype", "text", "seen", "unseen", "senderid", bob, "time", "1:01 PM"));
+        picture.performClick();
+        idle();
+        assertEquals("file:///tmp/pic38.png", shadowOf(mine).getNextStartedActivity().getStringExtra("content"));
     }
 
     @Test
