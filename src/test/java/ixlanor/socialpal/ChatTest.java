@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,6 +138,7 @@ public class ChatTest extends AppTestBase {
         assertEquals(stored.get("currentmessage"), value("mychats/" + bob + "/" + ann + "/lastmessage"));
         assertEquals("on", value("chats_marker/" + bob + "/marker"));
         assertEquals("Hello there", only("notifications_chat/" + bob).get("currentmessage"));
+        assertEquals("annlee", only("notifications_chat/" + bob).get("username"));
 
         mine.finish();
         signIn("+15550000002");
@@ -174,6 +176,10 @@ public class ChatTest extends AppTestBase {
         assertEquals(View.INVISIBLE, dot.getVisibility());
         put("users/" + bob + "/online", "online");
         assertEquals(View.VISIBLE, dot.getVisibility());
+        // while Bob is online the notice waits for the last message
+        field.setText("Hey");
+        mine.findViewById(R.id.send_message).performClick();
+        idle();
         field.setText("Hi");
         mine.findViewById(R.id.send_message).performClick();
         idle();
@@ -181,6 +187,26 @@ public class ChatTest extends AppTestBase {
         put("users/" + bob + "/online", "offline");
         assertEquals(View.INVISIBLE, dot.getVisibility());
         assertEquals("Hi", only("notifications_chat/" + bob).get("currentmessage"));
+    }
+
+    @Test
+    public void aNotificationForAnotherChatOpensThatChat() throws Exception {
+        put("users/cat", map("userid", "cat", "username", "catkim", "online", "offline"));
+        ActivityController<Chat_Activity> screen = chatScreen(bob);
+        Intent notice = intent(Chat_Activity.class, "from_user_id", "cat");
+        screen.newIntent(notice);
+        // Android makes a recreated activity with the intent it last set; Robolectric with its first one
+        Field first = ComponentController.class.getDeclaredField("intent");
+        first.setAccessible(true);
+        first.set(screen, notice);
+        idle();
+        Chat_Activity shown = screen.get();
+        assertEquals("catkim", text(shown.getWindow().getDecorView(), R.id.username));
+        ((TextView) shown.findViewById(R.id.message_text)).setText("Hi Cat");
+        shown.findViewById(R.id.send_message).performClick();
+        idle();
+        assertEquals("Hi Cat", CRYPT.decryptOrNull((String) only("chats/" + ann + "/cat/messages").get("currentmessage")));
+        assertNull(value("chats/" + ann + "/" + bob));
     }
 
     @Test
@@ -229,6 +255,31 @@ public class ChatTest extends AppTestBase {
         assertEquals(ShowPic.class.getName(), show.getComponent().getClassName());
         assertEquals(url, show.getStringExtra("content"));
         assertEquals("msg", show.getStringExtra("id"));
+
+        // the chat, left and then deleted from the chats list, opens nothing more
+        shadowOf(screen.get()).clearNextStartedActivities();
+        screen.pause().stop().destroy();
+        put("chats/" + ann + "/" + bob, null);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTappedPictureOpensItselfAfterANewerMessage() {
+        Map<String, Object> messages = new HashMap<>();
+        for (int k = 0; k < 40; k++) {
+            boolean text = k < 38;
+            messages.put(String.format("m%02d", k), map("currentmessage", text ? CRYPT.encryptOrNull("hi " + k) : "file:///tmp/pic" + k + ".png",
+                    "messagetype", text ? "text" : "image", "seen", "unseen", "senderid", bob, "time", "1:00 PM"));
+        }
+        put("chats/" + ann + "/" + bob + "/messages", messages);
+        Chat_Activity mine = chat(bob);
+        View picture = row(mine.getWindow().getDecorView(), 38).itemView;
+        // the newest 40 are shown: the new message pushes the oldest out and every row up one
+        put("chats/" + ann + "/" + bob + "/messages/m40", map("currentmessage", CRYPT.encryptOrNull("hi 40"),
+                "messagetype", "text", "seen", "unseen", "senderid", bob, "time", "1:01 PM"));
+        picture.performClick();
+        idle();
+        assertEquals("file:///tmp/pic38.png", shadowOf(mine).getNextStartedActivity().getStringExtra("content"));
     }
 
     @Test
