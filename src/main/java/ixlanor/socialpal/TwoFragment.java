@@ -75,6 +75,8 @@ public class TwoFragment extends Fragment {
 
     public String stag;
 
+    private TextWatcher watcher;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -145,7 +147,9 @@ public class TwoFragment extends Fragment {
                     v.setFocusable(true);
                     v.setFocusableInTouchMode(true);
 
-                    searchquery.addTextChangedListener(new TextWatcher() {
+                    // Each touch replaces the previous watcher, so one search runs per edit.
+                    searchquery.removeTextChangedListener(watcher);
+                    searchquery.addTextChangedListener(watcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -164,7 +168,7 @@ public class TwoFragment extends Fragment {
                         public void afterTextChanged(Editable editable) {
 
                             // On empty text substring throws and is ignored, so stag keeps the
-                            // value from the previous edit.
+                            // value from the previous edit (null before the first character).
                             try {
                                 stag = searchtext.substring(0, 1);
                             } catch (StringIndexOutOfBoundsException e) {
@@ -172,7 +176,7 @@ public class TwoFragment extends Fragment {
 
 
                             // A leading "#" searches hashtags; anything else searches usernames.
-                            if (stag.equals("#")) {
+                            if ("#".equals(stag)) {
                                 recyclerView2.setVisibility(View.GONE);
                                 recyclerView3.setVisibility(View.VISIBLE);
                                 search.setVisibility(View.INVISIBLE);

@@ -8,6 +8,7 @@ import static ixlanor.socialpal.FeedTest.row;
 import static ixlanor.socialpal.FeedTest.tab;
 import static ixlanor.socialpal.FeedTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -109,5 +110,22 @@ public class ExploreTest extends AppTestBase {
         post("u1", "alice", "new", System.currentTimeMillis() - MIN);
         assertEquals(cell, row(explore, R.id.recyclerView2, 1));
         assertEquals("old", value("public_posts/" + tap(cell).getStringExtra("keycontent") + "/caption"));
+    }
+
+    @Test
+    public void fieldTouchedTwiceKeepsOneWatcherAndCutsBeforeTyping() {
+        user("+15550003333", "Ann Lee", "annlee");
+        TwoFragment explore = tab(start(MainActivity.class, intent(MainActivity.class)), 1, TwoFragment.class);
+        EditText field = (EditText) view(explore, R.id.searchquery);
+        int watchers = shadowOf(field).getWatchers().size();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            field.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+        assertEquals(watchers + 1, shadowOf(field).getWatchers().size());
+
+        view(explore, R.id.cut).performClick();
+        idle();
+        assertEquals(View.VISIBLE, view(explore, R.id.recyclerView2).getVisibility());
+        assertEquals(View.VISIBLE, view(explore, R.id.search).getVisibility());
     }
 }
