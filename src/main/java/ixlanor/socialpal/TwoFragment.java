@@ -186,7 +186,9 @@ public class TwoFragment extends Fragment {
                                 Query q = myRef.child("hashtags").orderByChild("tagname").startAt(searchtext).endAt(searchtext+"\uf8ff").limitToFirst(15);
 
 
-                                // A new adapter replaces the previous one on every edit.
+                                // A new adapter replaces the previous one, released first, on
+                                // every edit.
+                                if (mFirebaseAdapter3 != null) mFirebaseAdapter3.cleanup();
                                 mFirebaseAdapter3 = new FirebaseRecyclerAdapter<TagItem, FavViewHolder>(
                                         TagItem.class, R.layout.list_item_tagresult, FavViewHolder.class, q) {
                                     @Override
@@ -241,6 +243,7 @@ public class TwoFragment extends Fragment {
                                 // Same prefix match on usernames, limited to 5 results.
                                 Query q = myRef.child("users").orderByChild("username").startAt(searchtext).endAt(searchtext+"\uf8ff").limitToFirst(5);
 
+                                if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
                                 mFirebaseAdapter = new FirebaseRecyclerAdapter<SearchItem, FavActivityViewHolder>(
                                         SearchItem.class, R.layout.list_item_searchresult, FavActivityViewHolder.class, q) {
                                     @Override
@@ -315,6 +318,15 @@ public class TwoFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The lists' adapters stop listening with the view that shows them.
+        if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
+        if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
+        if (mFirebaseAdapter3 != null) mFirebaseAdapter3.cleanup();
     }
 
     /**
@@ -405,6 +417,7 @@ public class TwoFragment extends Fragment {
 
         Query q = myRef.child("users").orderByChild("username").equalTo(userquery);
 
+        if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
         mFirebaseAdapter = new FirebaseRecyclerAdapter<SearchItem, FavActivityViewHolder>(
                 SearchItem.class, R.layout.list_item_searchresult, FavActivityViewHolder.class, q) {
             @Override
