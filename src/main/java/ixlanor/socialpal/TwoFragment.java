@@ -343,6 +343,8 @@ public class TwoFragment extends Fragment {
         private FirebaseAuth mAuth;
         public String userid;
         private Context context;
+        DatabaseReference postsRef;
+        ValueEventListener postsListener;
 
 
         public FavViewHolder(View v) {
@@ -368,8 +370,10 @@ public class TwoFragment extends Fragment {
 
 
             // Counts the children under the tag's "posts" node. The listener stays live, so the
-            // count updates as posts change.
-            myRef.child("hashtags").child(wtag).child("posts").addValueEventListener(new ValueEventListener() {
+            // count updates as posts change, until the row is bound to another tag.
+            if (postsListener != null) postsRef.removeEventListener(postsListener);
+            postsRef = myRef.child("hashtags").child(wtag).child("posts");
+            postsListener = postsRef.addValueEventListener(new ValueEventListener() {
 
 
                 @Override

@@ -8,9 +8,11 @@ import static ixlanor.socialpal.FeedTest.row;
 import static ixlanor.socialpal.FeedTest.tab;
 import static ixlanor.socialpal.FeedTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -127,5 +129,30 @@ public class ExploreTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, view(explore, R.id.recyclerView2).getVisibility());
         assertEquals(View.VISIBLE, view(explore, R.id.search).getVisibility());
+    }
+
+    @Test
+    public void reusedTagRowKeepsItsOwnCount() {
+        user("+15550003333", "Ann Lee", "annlee");
+        for (int i = 10; i < 25; i++) {
+            put("hashtags/t" + i, map("tagname", "#t" + i, "posts", map("p", map("postid", "p", "userid", "u1"))));
+        }
+        TwoFragment explore = tab(start(MainActivity.class, intent(MainActivity.class)), 1, TwoFragment.class);
+        view(explore, R.id.searchquery).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        type(explore, "#t");
+        RecyclerView tags = HashTagTest.scrolledToEnd((RecyclerView) view(explore, R.id.recyclerView3));
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            shown.add(text(tags.getChildAt(i), R.id.tagresult));
+        }
+        for (int i = 10; i < 25; i++) {
+            if (!shown.contains("#t" + i)) {
+                put("hashtags/t" + i + "/posts/q", map("postid", "q", "userid", "u1"));
+            }
+        }
+        assertFalse(shown.contains("#t10"));
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            assertEquals("1  posts", text(tags.getChildAt(i), R.id.counttag));
+        }
     }
 }

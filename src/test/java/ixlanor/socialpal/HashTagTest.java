@@ -23,6 +23,16 @@ public class HashTagTest extends AppTestBase {
         return rows;
     }
 
+    /** Lays the list out 300 pixels high and scrolls it to its end, so its rows are reused. */
+    static RecyclerView scrolledToEnd(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 300);
+        list.scrollBy(0, 100000);
+        idle();
+        return list;
+    }
+
     @Test
     public void tagLinkShowsTaggedPostsAndOpensOne() throws Exception {
         String author = user("+15550002222", "Bo Chan", "bochan");
