@@ -259,10 +259,8 @@ public class TwoFragment extends Fragment {
 
                                                 int selectedItems = viewHolder.getAdapterPosition();
                                                 // Reads the "userid" field of the tapped user's
-                                                // node. A value listener stays attached, so each
-                                                // later change to that field runs onDataChange
-                                                // again.
-                                                mFirebaseAdapter.getRef(selectedItems).child("userid").addValueEventListener(new ValueEventListener() {
+                                                // node once per tap.
+                                                mFirebaseAdapter.getRef(selectedItems).child("userid").addListenerForSingleValueEvent(new ValueEventListener() {
 
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -437,7 +435,7 @@ public class TwoFragment extends Fragment {
 
 
                         int selectedItems = viewHolder.getAdapterPosition();
-                        mFirebaseAdapter.getRef(selectedItems).child("userid").addValueEventListener(new ValueEventListener() {
+                        mFirebaseAdapter.getRef(selectedItems).child("userid").addListenerForSingleValueEvent(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
