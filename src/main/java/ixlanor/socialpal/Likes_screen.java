@@ -240,6 +240,8 @@ public class Likes_screen extends AppCompatActivity {
         private static DatabaseReference myRef;
         private FirebaseDatabase mFirebaseDatabase;
         private FirebaseAuth mAuth;
+        DatabaseReference userRef;
+        ValueEventListener userListener;
 
         public FavActivityViewHolder(View v) {
             super(v);
@@ -258,11 +260,14 @@ public class Likes_screen extends AppCompatActivity {
 
         /**
          * Listens on users/<title> and fills the row from Name, username and ProfileImageURL. The
-         * listener stays attached, so profile changes refresh the row.
+         * listener stays attached, so profile changes refresh the row, until the row is bound to
+         * another like.
          */
         private void Userid(String title) {
 
-            ValueEventListener postListener = myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            if (userListener != null) userRef.removeEventListener(userListener);
+            userRef = myRef.child("users").child(title);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot)
                 {

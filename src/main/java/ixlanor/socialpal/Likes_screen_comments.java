@@ -234,6 +234,8 @@ public class Likes_screen_comments extends AppCompatActivity {
         private DatabaseReference mrefnew;
         private DatabaseReference oMSGRef;
         private static DatabaseReference myRef;
+        DatabaseReference userRef;
+        ValueEventListener userListener;
 
         public FavActivityViewHolder(View v) {
             super(v);
@@ -251,10 +253,12 @@ public class Likes_screen_comments extends AppCompatActivity {
 
         /**
          * Listens on users/<title> continuously, so a row's name, username and avatar follow later
-         * profile changes.
+         * profile changes, until the row is bound to another like.
          */
         private void Userid(String title) {
-            myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            if (userListener != null) userRef.removeEventListener(userListener);
+            userRef = myRef.child("users").child(title);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String name = (String) dataSnapshot.child("Name").getValue();

@@ -1,7 +1,10 @@
 package ixlanor.socialpal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -33,6 +36,43 @@ public class LikesTest extends AppTestBase {
         android.content.Intent profile = nextStarted();
         assertEquals(Other_User_Profile.class.getName(), profile.getComponent().getClassName());
         assertEquals(fan, profile.getStringExtra("content"));
+    }
+
+    @Test
+    public void reusedLikerRowsShowOnlyTheirOwnUser() throws Exception {
+        String me = user("+15550001111", "Ann Lee", "annlee");
+        String ts = PostViewTest.seedPost(me, "Sunset");
+        java.util.Map<String, Object> likers = map();
+        for (int i = 10; i < 25; i++) {
+            put("users/u" + i, map("userid", "u" + i, "Name", "Fan " + i, "username", "fan" + i));
+            likers.put("u" + i, map("userid", "u" + i));
+        }
+        put("users/" + me + "/posts/" + ts + "/likes", likers);
+        put("users/" + me + "/posts/" + ts + "/comments/c1", map("comment", "Hi", "userid", me, "likes", likers));
+
+        android.app.Activity[] screens = {
+                start(Likes_screen.class, intent(Likes_screen.class, "timestamp", ts, "hisid", me, "cx", "1", "cy", "2")),
+                start(Likes_screen_comments.class, intent(Likes_screen_comments.class, "timestamp", ts, "hisid", me,
+                        "commentid", "c1", "cx", "1", "cy", "2"))};
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (android.app.Activity screen : screens) {
+            RecyclerView list = HashTagTest.scrolledToEnd((RecyclerView) screen.findViewById(R.id.recyclerView));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                shown.add(text(list.getChildAt(i), R.id.usernameuser));
+            }
+        }
+        assertFalse(shown.contains("fan10"));
+        for (int i = 10; i < 25; i++) {
+            if (!shown.contains("fan" + i)) {
+                put("users/u" + i + "/username", "gone");
+            }
+        }
+        for (android.app.Activity screen : screens) {
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                assertTrue(screen.getLocalClassName(), shown.contains(text(list.getChildAt(i), R.id.usernameuser)));
+            }
+        }
     }
 
     static String text(View row, int id) {
