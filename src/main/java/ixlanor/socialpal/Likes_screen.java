@@ -191,7 +191,7 @@ public class Likes_screen extends AppCompatActivity {
                         int selectedItems = position;
                         // On tap, this reads the userid of the tapped child and opens that user's
                         // profile, passing the id as "content".
-                        mFirebaseAdapter.getRef(selectedItems).child("userid").addValueEventListener(new ValueEventListener() {
+                        mFirebaseAdapter.getRef(selectedItems).child("userid").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 final String dum = (String) dataSnapshot.getValue();

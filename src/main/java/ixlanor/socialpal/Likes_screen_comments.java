@@ -194,7 +194,7 @@ public class Likes_screen_comments extends AppCompatActivity {
                         // profile whose id is stored under that row's "userid" child, passed as
                         // the "content" extra.
                         int selectedItems = position;
-                        mFirebaseAdapter.getRef(selectedItems).child("userid").addValueEventListener(new ValueEventListener() {
+                        mFirebaseAdapter.getRef(selectedItems).child("userid").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
 
