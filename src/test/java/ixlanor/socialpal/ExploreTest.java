@@ -152,7 +152,8 @@ public class ExploreTest extends AppTestBase {
         }
         assertFalse(shown.contains("#t10"));
         for (int i = 0; i < tags.getChildCount(); i++) {
-            assertEquals("1  posts", text(tags.getChildAt(i), R.id.counttag));
+            String tag = text(tags.getChildAt(i), R.id.tagresult);
+            assertEquals(shown.contains(tag) ? "1  posts" : "2  posts", text(tags.getChildAt(i), R.id.counttag));
         }
     }
 }

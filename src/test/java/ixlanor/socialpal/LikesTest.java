@@ -2,7 +2,6 @@ package ixlanor.socialpal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -70,7 +69,9 @@ public class LikesTest extends AppTestBase {
         for (android.app.Activity screen : screens) {
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
             for (int i = 0; i < list.getChildCount(); i++) {
-                assertTrue(screen.getLocalClassName(), shown.contains(text(list.getChildAt(i), R.id.usernameuser)));
+                String liker = ((LikesItem) HashTagTest.item(list, list.getChildAt(i))).getUserid();
+                assertEquals(screen.getLocalClassName(), value("users/" + liker + "/username"),
+                        text(list.getChildAt(i), R.id.usernameuser));
             }
         }
     }
