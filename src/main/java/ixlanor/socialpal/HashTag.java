@@ -235,12 +235,12 @@ public class HashTag extends AppCompatActivity {
         }
 
         /**
-         * Listens on users/<uid>/posts/<pid> and loads postimageurl into this cell. The listener
-         * stays attached, so each change to that post reloads the image.
+         * Reads users/<uid>/posts/<pid> once and loads postimageurl into this cell, so a later
+         * change to that post (a like, a comment) reloads nothing into a cell bound to another post.
          */
         private void loadimage(String pid, String uid) {
             try{
-                ValueEventListener postListener1 = myRef.child("users").child(uid).child("posts").child(pid).addValueEventListener(new ValueEventListener() {
+                myRef.child("users").child(uid).child("posts").child(pid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot)
                     {
