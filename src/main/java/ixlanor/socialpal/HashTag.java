@@ -50,7 +50,7 @@ public class HashTag extends AppCompatActivity {
     public String times;
     public long time;
 
-    public static TextView tag_count;
+    public TextView tag_count;
     public static Date date;
     private String htag;
     private String whtag;

@@ -68,6 +68,18 @@ public class HashTagTest extends AppTestBase {
         assertEquals(author, open.getStringExtra("uid"));
     }
 
+    @Test
+    public void eachOpenTagScreenCountsItsOwnTag() throws Exception {
+        String author = user("+15550002222", "Bo Chan", "bochan");
+        put("hashtags/beach/posts/1", map("postid", "1", "userid", author));
+        put("hashtags/sea/posts/2", map("postid", "2", "userid", author));
+        HashTag beach = start(HashTag.class, intent(HashTag.class, "hashtag", "#beach", "cx", "3", "cy", "4"));
+        HashTag sea = start(HashTag.class, intent(HashTag.class, "hashtag", "#sea", "cx", "3", "cy", "4"));
+        put("hashtags/beach/posts/3", map("postid", "3", "userid", author));
+        assertEquals("1  posts", PostViewTest.text(sea, R.id.tag_count));
+        assertEquals("2  posts", PostViewTest.text(beach, R.id.tag_count));
+    }
+
     /** The model the list's adapter holds for a row it shows. */
     static Object item(RecyclerView list, View row) {
         return ((FirebaseRecyclerAdapter<?, ?>) list.getAdapter()).getItem(list.getChildAdapterPosition(row));
