@@ -64,6 +64,7 @@ public class HashTag extends AppCompatActivity {
     private DatabaseReference myRef;
     private FirebaseDatabase mFirebaseDatabase;
     private FirebaseAuth mAuth;
+    private ValueEventListener countListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -128,8 +129,8 @@ public class HashTag extends AppCompatActivity {
 
         loadtaggedimage();
         // The grid and this count both read hashtags/<tag>/posts, and this listener stays
-        // attached, so the count follows later changes.
-        myRef.child("hashtags").child(whtag).child("posts").addValueEventListener(new ValueEventListener() {
+        // attached until the screen is destroyed, so the count follows later changes.
+        countListener = myRef.child("hashtags").child(whtag).child("posts").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Long tagcount = dataSnapshot.getChildrenCount();
@@ -145,6 +146,14 @@ public class HashTag extends AppCompatActivity {
             }
         });
    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The count listener and the grid's adapter stop with the screen.
+        myRef.child("hashtags").child(whtag).child("posts").removeEventListener(countListener);
+        mFirebaseAdapter2.cleanup();
+    }
 
 
 
