@@ -178,7 +178,7 @@ public class HashTag extends AppCompatActivity {
                holder.itemView.setOnClickListener(new View.OnClickListener() {
                    @Override
                    public void onClick(View view) {
-                       int selectedItems = position;
+                       int selectedItems = holder.getAdapterPosition();
                        Flubber.with()
                                .animation(Flubber.AnimationPreset.ROTATION)
                                .repeatCount(0)

@@ -188,7 +188,7 @@ public class Likes_screen extends AppCompatActivity {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int selectedItems = position;
+                        int selectedItems = holder.getAdapterPosition();
                         // On tap, this reads the userid of the tapped child and opens that user's
                         // profile, passing the id as "content".
                         mFirebaseAdapter.getRef(selectedItems).child("userid").addListenerForSingleValueEvent(new ValueEventListener() {

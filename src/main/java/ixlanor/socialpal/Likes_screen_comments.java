@@ -190,10 +190,9 @@ public class Likes_screen_comments extends AppCompatActivity {
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // position is the one captured when the row was bound. The click opens the
-                        // profile whose id is stored under that row's "userid" child, passed as
-                        // the "content" extra.
-                        int selectedItems = position;
+                        // The click opens the profile whose id is stored under the row's current
+                        // "userid" child, passed as the "content" extra.
+                        int selectedItems = viewHolder.getAdapterPosition();
                         mFirebaseAdapter.getRef(selectedItems).child("userid").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {

@@ -66,6 +66,13 @@ public class HashTagTest extends AppTestBase {
         assertEquals(PostViewUser.class.getName(), open.getComponent().getClassName());
         assertEquals(ts, open.getStringExtra("keycontent"));
         assertEquals(author, open.getStringExtra("uid"));
+
+        // a newer tagged post comes first; the cell still opens its own post
+        String newer = String.valueOf(Long.parseLong(ts) - 60000);
+        put("hashtags/beach/posts/" + newer, map("postid", newer, "userid", author));
+        cells[0].performClick();
+        idle();
+        assertEquals(ts, nextStarted().getStringExtra("keycontent"));
     }
 
     @Test

@@ -38,6 +38,28 @@ public class LikesTest extends AppTestBase {
     }
 
     @Test
+    public void likerRowOpensItsOwnProfileAfterAnEarlierLike() throws Exception {
+        String me = user("+15550001111", "Ann Lee", "annlee");
+        String ts = PostViewTest.seedPost(me, "Sunset");
+        String post = "users/" + me + "/posts/" + ts;
+        put(post + "/likes/" + me, map("userid", me));
+        put(post + "/comments/c1", map("comment", "Hi", "userid", me, "likes", map(me, map("userid", me))));
+        android.app.Activity[] screens = {
+                start(Likes_screen.class, intent(Likes_screen.class, "timestamp", ts, "hisid", me, "cx", "1", "cy", "2")),
+                start(Likes_screen_comments.class, intent(Likes_screen_comments.class, "timestamp", ts, "hisid", me,
+                        "commentid", "c1", "cx", "1", "cy", "2"))};
+        View[] mine = {HashTagTest.rows(screens[0], R.id.recyclerView)[0], HashTagTest.rows(screens[1], R.id.recyclerView)[0]};
+        // a like whose key sorts first arrives while the lists are open
+        put(post + "/likes/0", map("userid", "0"));
+        put(post + "/comments/c1/likes/0", map("userid", "0"));
+        for (View row : mine) {
+            row.performClick();
+            idle();
+            assertEquals(me, nextStarted().getStringExtra("content"));
+        }
+    }
+
+    @Test
     public void reusedLikerRowsShowOnlyTheirOwnUser() throws Exception {
         String me = user("+15550001111", "Ann Lee", "annlee");
         String ts = PostViewTest.seedPost(me, "Sunset");
