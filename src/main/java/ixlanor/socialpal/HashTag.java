@@ -50,7 +50,7 @@ public class HashTag extends AppCompatActivity {
     public String times;
     public long time;
 
-    public static TextView tag_count;
+    public TextView tag_count;
     public static Date date;
     private String htag;
     private String whtag;
@@ -64,6 +64,7 @@ public class HashTag extends AppCompatActivity {
     private DatabaseReference myRef;
     private FirebaseDatabase mFirebaseDatabase;
     private FirebaseAuth mAuth;
+    private ValueEventListener countListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -128,8 +129,8 @@ public class HashTag extends AppCompatActivity {
 
         loadtaggedimage();
         // The grid and this count both read hashtags/<tag>/posts, and this listener stays
-        // attached, so the count follows later changes.
-        myRef.child("hashtags").child(whtag).child("posts").addValueEventListener(new ValueEventListener() {
+        // attached until the screen is destroyed, so the count follows later changes.
+        countListener = myRef.child("hashtags").child(whtag).child("posts").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Long tagcount = dataSnapshot.getChildrenCount();
@@ -145,6 +146,14 @@ public class HashTag extends AppCompatActivity {
             }
         });
    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The count listener and the grid's adapter stop with the screen.
+        myRef.child("hashtags").child(whtag).child("posts").removeEventListener(countListener);
+        mFirebaseAdapter2.cleanup();
+    }
 
 
 
@@ -169,7 +178,7 @@ public class HashTag extends AppCompatActivity {
                holder.itemView.setOnClickListener(new View.OnClickListener() {
                    @Override
                    public void onClick(View view) {
-                       int selectedItems = position;
+                       int selectedItems = holder.getAdapterPosition();
                        Flubber.with()
                                .animation(Flubber.AnimationPreset.ROTATION)
                                .repeatCount(0)
@@ -235,12 +244,12 @@ public class HashTag extends AppCompatActivity {
         }
 
         /**
-         * Listens on users/<uid>/posts/<pid> and loads postimageurl into this cell. The listener
-         * stays attached, so each change to that post reloads the image.
+         * Reads users/<uid>/posts/<pid> once and loads postimageurl into this cell, so a later
+         * change to that post (a like, a comment) reloads nothing into a cell bound to another post.
          */
         private void loadimage(String pid, String uid) {
             try{
-                ValueEventListener postListener1 = myRef.child("users").child(uid).child("posts").child(pid).addValueEventListener(new ValueEventListener() {
+                myRef.child("users").child(uid).child("posts").child(pid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot)
                     {

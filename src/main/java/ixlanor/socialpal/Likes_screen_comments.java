@@ -190,11 +190,10 @@ public class Likes_screen_comments extends AppCompatActivity {
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // position is the one captured when the row was bound. The click opens the
-                        // profile whose id is stored under that row's "userid" child, passed as
-                        // the "content" extra.
-                        int selectedItems = position;
-                        mFirebaseAdapter.getRef(selectedItems).child("userid").addValueEventListener(new ValueEventListener() {
+                        // The click opens the profile whose id is stored under the row's current
+                        // "userid" child, passed as the "content" extra.
+                        int selectedItems = viewHolder.getAdapterPosition();
+                        mFirebaseAdapter.getRef(selectedItems).child("userid").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
 
@@ -234,6 +233,8 @@ public class Likes_screen_comments extends AppCompatActivity {
         private DatabaseReference mrefnew;
         private DatabaseReference oMSGRef;
         private static DatabaseReference myRef;
+        DatabaseReference userRef;
+        ValueEventListener userListener;
 
         public FavActivityViewHolder(View v) {
             super(v);
@@ -251,10 +252,12 @@ public class Likes_screen_comments extends AppCompatActivity {
 
         /**
          * Listens on users/<title> continuously, so a row's name, username and avatar follow later
-         * profile changes.
+         * profile changes, until the row is bound to another like.
          */
         private void Userid(String title) {
-            myRef.child("users").child(title).addValueEventListener(new ValueEventListener() {
+            if (userListener != null) userRef.removeEventListener(userListener);
+            userRef = myRef.child("users").child(title);
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String name = (String) dataSnapshot.child("Name").getValue();

@@ -75,6 +75,8 @@ public class TwoFragment extends Fragment {
 
     public String stag;
 
+    private TextWatcher watcher;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -145,7 +147,9 @@ public class TwoFragment extends Fragment {
                     v.setFocusable(true);
                     v.setFocusableInTouchMode(true);
 
-                    searchquery.addTextChangedListener(new TextWatcher() {
+                    // Each touch replaces the previous watcher, so one search runs per edit.
+                    searchquery.removeTextChangedListener(watcher);
+                    searchquery.addTextChangedListener(watcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -164,7 +168,7 @@ public class TwoFragment extends Fragment {
                         public void afterTextChanged(Editable editable) {
 
                             // On empty text substring throws and is ignored, so stag keeps the
-                            // value from the previous edit.
+                            // value from the previous edit (null before the first character).
                             try {
                                 stag = searchtext.substring(0, 1);
                             } catch (StringIndexOutOfBoundsException e) {
@@ -172,7 +176,7 @@ public class TwoFragment extends Fragment {
 
 
                             // A leading "#" searches hashtags; anything else searches usernames.
-                            if (stag.equals("#")) {
+                            if ("#".equals(stag)) {
                                 recyclerView2.setVisibility(View.GONE);
                                 recyclerView3.setVisibility(View.VISIBLE);
                                 search.setVisibility(View.INVISIBLE);
@@ -182,7 +186,9 @@ public class TwoFragment extends Fragment {
                                 Query q = myRef.child("hashtags").orderByChild("tagname").startAt(searchtext).endAt(searchtext+"\uf8ff").limitToFirst(15);
 
 
-                                // A new adapter replaces the previous one on every edit.
+                                // A new adapter replaces the previous one, released first, on
+                                // every edit.
+                                if (mFirebaseAdapter3 != null) mFirebaseAdapter3.cleanup();
                                 mFirebaseAdapter3 = new FirebaseRecyclerAdapter<TagItem, FavViewHolder>(
                                         TagItem.class, R.layout.list_item_tagresult, FavViewHolder.class, q) {
                                     @Override
@@ -237,6 +243,7 @@ public class TwoFragment extends Fragment {
                                 // Same prefix match on usernames, limited to 5 results.
                                 Query q = myRef.child("users").orderByChild("username").startAt(searchtext).endAt(searchtext+"\uf8ff").limitToFirst(5);
 
+                                if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
                                 mFirebaseAdapter = new FirebaseRecyclerAdapter<SearchItem, FavActivityViewHolder>(
                                         SearchItem.class, R.layout.list_item_searchresult, FavActivityViewHolder.class, q) {
                                     @Override
@@ -252,10 +259,8 @@ public class TwoFragment extends Fragment {
 
                                                 int selectedItems = viewHolder.getAdapterPosition();
                                                 // Reads the "userid" field of the tapped user's
-                                                // node. A value listener stays attached, so each
-                                                // later change to that field runs onDataChange
-                                                // again.
-                                                mFirebaseAdapter.getRef(selectedItems).child("userid").addValueEventListener(new ValueEventListener() {
+                                                // node once per tap.
+                                                mFirebaseAdapter.getRef(selectedItems).child("userid").addListenerForSingleValueEvent(new ValueEventListener() {
 
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -313,6 +318,15 @@ public class TwoFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The lists' adapters stop listening with the view that shows them.
+        if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
+        if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
+        if (mFirebaseAdapter3 != null) mFirebaseAdapter3.cleanup();
+    }
+
     /**
      * Row for a hashtag search result: the tag name and its post count.
      */
@@ -327,6 +341,8 @@ public class TwoFragment extends Fragment {
         private FirebaseAuth mAuth;
         public String userid;
         private Context context;
+        DatabaseReference postsRef;
+        ValueEventListener postsListener;
 
 
         public FavViewHolder(View v) {
@@ -352,8 +368,10 @@ public class TwoFragment extends Fragment {
 
 
             // Counts the children under the tag's "posts" node. The listener stays live, so the
-            // count updates as posts change.
-            myRef.child("hashtags").child(wtag).child("posts").addValueEventListener(new ValueEventListener() {
+            // count updates as posts change, until the row is bound to another tag.
+            if (postsListener != null) postsRef.removeEventListener(postsListener);
+            postsRef = myRef.child("hashtags").child(wtag).child("posts");
+            postsListener = postsRef.addValueEventListener(new ValueEventListener() {
 
 
                 @Override
@@ -401,6 +419,7 @@ public class TwoFragment extends Fragment {
 
         Query q = myRef.child("users").orderByChild("username").equalTo(userquery);
 
+        if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
         mFirebaseAdapter = new FirebaseRecyclerAdapter<SearchItem, FavActivityViewHolder>(
                 SearchItem.class, R.layout.list_item_searchresult, FavActivityViewHolder.class, q) {
             @Override
@@ -416,7 +435,7 @@ public class TwoFragment extends Fragment {
 
 
                         int selectedItems = viewHolder.getAdapterPosition();
-                        mFirebaseAdapter.getRef(selectedItems).child("userid").addValueEventListener(new ValueEventListener() {
+                        mFirebaseAdapter.getRef(selectedItems).child("userid").addListenerForSingleValueEvent(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -8,8 +8,11 @@ import static ixlanor.socialpal.FeedTest.row;
 import static ixlanor.socialpal.FeedTest.tab;
 import static ixlanor.socialpal.FeedTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -109,5 +112,48 @@ public class ExploreTest extends AppTestBase {
         post("u1", "alice", "new", System.currentTimeMillis() - MIN);
         assertEquals(cell, row(explore, R.id.recyclerView2, 1));
         assertEquals("old", value("public_posts/" + tap(cell).getStringExtra("keycontent") + "/caption"));
+    }
+
+    @Test
+    public void fieldTouchedTwiceKeepsOneWatcherAndCutsBeforeTyping() {
+        user("+15550003333", "Ann Lee", "annlee");
+        TwoFragment explore = tab(start(MainActivity.class, intent(MainActivity.class)), 1, TwoFragment.class);
+        EditText field = (EditText) view(explore, R.id.searchquery);
+        int watchers = shadowOf(field).getWatchers().size();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            field.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+        assertEquals(watchers + 1, shadowOf(field).getWatchers().size());
+
+        view(explore, R.id.cut).performClick();
+        idle();
+        assertEquals(View.VISIBLE, view(explore, R.id.recyclerView2).getVisibility());
+        assertEquals(View.VISIBLE, view(explore, R.id.search).getVisibility());
+    }
+
+    @Test
+    public void reusedTagRowKeepsItsOwnCount() {
+        user("+15550003333", "Ann Lee", "annlee");
+        for (int i = 10; i < 25; i++) {
+            put("hashtags/t" + i, map("tagname", "#t" + i, "posts", map("p", map("postid", "p", "userid", "u1"))));
+        }
+        TwoFragment explore = tab(start(MainActivity.class, intent(MainActivity.class)), 1, TwoFragment.class);
+        view(explore, R.id.searchquery).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        type(explore, "#t");
+        RecyclerView tags = HashTagTest.scrolledToEnd((RecyclerView) view(explore, R.id.recyclerView3));
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            shown.add(text(tags.getChildAt(i), R.id.tagresult));
+        }
+        for (int i = 10; i < 25; i++) {
+            if (!shown.contains("#t" + i)) {
+                put("hashtags/t" + i + "/posts/q", map("postid", "q", "userid", "u1"));
+            }
+        }
+        assertFalse(shown.contains("#t10"));
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            String tag = text(tags.getChildAt(i), R.id.tagresult);
+            assertEquals(shown.contains(tag) ? "1  posts" : "2  posts", text(tags.getChildAt(i), R.id.counttag));
+        }
     }
 }
