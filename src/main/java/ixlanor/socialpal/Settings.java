@@ -116,12 +116,18 @@ public class Settings extends AppCompatActivity{
             menus.setVisibility(View.GONE);
             feed.setVisibility(View.VISIBLE);
             sendlay.setVisibility(View.VISIBLE);
+            // push() makes a new unique key on the client. Only the key is used; the entry is then
+            // written field by field.
+            DatabaseReference newpush = myRef.child("feedbacks").push();
+            String push_id = newpush.getKey();
+            myRef.child("feedbacks").child(push_id).child("from").setValue(userid);
+            myRef.child("feedbacks").child(push_id).child("feedback").setValue(userid);
         }
 
     }
     /**
-     * Stores the caption as a new feedbacks entry under its own push key; opening the form stores
-     * nothing. Empty text is sent as it is.
+     * Stores the caption as a new feedbacks entry under its own push key, separate from any entry
+     * made when the form opened. Empty text is sent as it is.
      */
     public void send_feedtodata(View view){
         if(view.getId()==R.id.send_feed){

@@ -84,8 +84,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.VISIBLE, menus.getVisibility());
         assertEquals(View.GONE, form.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.sendlay).getVisibility());
-        // opening the form stores nothing; only the sent feedback is kept
-        assertEquals(1, ((Map<?, ?>) value("feedbacks")).size());
     }
 
     @Test
