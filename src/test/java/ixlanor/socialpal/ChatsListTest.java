@@ -181,11 +181,7 @@ public class ChatsListTest extends AppTestBase {
             put("mychats/" + ann + "/u" + k, entry("u" + k, "Image", "image", "received", "seen", k));
         }
         RecyclerView list = chatsTab(start(MainActivity.class, intent(MainActivity.class)));
-        row(list, 0);
-        for (int step = 0; step < 20; step++) {
-            list.scrollBy(0, 200);
-            idle();
-        }
+        FriendsListTest.scrollThrough(list);
         // the chats scrolled away change; their rows now show other chats
         for (int k = 0; k < 12; k++) {
             put("users/u" + k + "/Name", "Renamed");

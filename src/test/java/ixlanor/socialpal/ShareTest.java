@@ -155,11 +155,7 @@ public class ShareTest extends AppTestBase {
         }
         screen = start(sendto_screen.class, intent(sendto_screen.class, "content", POST, "cx", "10", "cy", "10"));
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
-        row(list, 0);
-        for (int step = 0; step < 20; step++) {
-            list.scrollBy(0, 200);
-            idle();
-        }
+        FriendsListTest.scrollThrough(list);
         // the friends scrolled away change their names; their rows now show other friends
         for (int k = 10; k < 22; k++) {
             put("users/u" + k + "/Name", "Renamed");
