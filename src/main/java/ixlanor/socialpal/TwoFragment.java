@@ -228,6 +228,13 @@ public class TwoFragment extends Fragment {
                                             }
                                         });
                                     }
+
+                                    // A recycled row, as are all rows of an adapter that a new
+                                    // search replaces, stops counting its tag's posts.
+                                    @Override
+                                    public void onViewRecycled(FavViewHolder viewHolder) {
+                                        if (viewHolder.postsListener != null) viewHolder.postsRef.removeEventListener(viewHolder.postsListener);
+                                    }
                                 };
 
                                 recyclerView3.setAdapter(mFirebaseAdapter3);
@@ -368,7 +375,7 @@ public class TwoFragment extends Fragment {
 
 
             // Counts the children under the tag's "posts" node. The listener stays live, so the
-            // count updates as posts change, until the row is bound to another tag.
+            // count updates as posts change, until the row is recycled or bound to another tag.
             if (postsListener != null) postsRef.removeEventListener(postsListener);
             postsRef = myRef.child("hashtags").child(wtag).child("posts");
             postsListener = postsRef.addValueEventListener(new ValueEventListener() {

@@ -155,5 +155,12 @@ public class ExploreTest extends AppTestBase {
             String tag = text(tags.getChildAt(i), R.id.tagresult);
             assertEquals(shown.contains(tag) ? "1  posts" : "2  posts", text(tags.getChildAt(i), R.id.counttag));
         }
+
+        // a new search replaces the adapter; the old rows stop counting
+        View old = tags.getChildAt(0);
+        String count = text(old, R.id.counttag);
+        type(explore, "#t2");
+        put("hashtags/" + text(old, R.id.tagresult).substring(1) + "/posts/r", map("postid", "r", "userid", "u1"));
+        assertEquals(count, text(old, R.id.counttag));
     }
 }
