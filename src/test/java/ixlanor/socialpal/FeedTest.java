@@ -73,6 +73,19 @@ public class FeedTest extends AppTestBase {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The author has one notification, a like of the post by annlee, and a marker. */
+    static void likeNoted(String author, String me, String ts, String url) {
+        Map<?, ?> notes = (Map<?, ?>) value("notifications/" + author);
+        assertEquals(1, notes.size());
+        Map<?, ?> note = (Map<?, ?>) notes.values().iterator().next();
+        assertEquals("post_like", note.get("notification_type"));
+        assertEquals(me, note.get("from_user"));
+        assertEquals("annlee", note.get("username"));
+        assertEquals(ts, note.get("postid"));
+        assertEquals(url, note.get("postImageURL"));
+        assertEquals("on", value("notifications_marker/" + author + "/marker"));
+    }
+
     static Intent clickAndNext(View row, int id) {
         row.findViewById(id).performClick();
         idle();
@@ -127,15 +140,7 @@ public class FeedTest extends AppTestBase {
         assertEquals(999999995L, value("featuredPal/" + me + "/points"));
         assertEquals("1  likes", text(row, R.id.number_likes));
         assertEquals(R.drawable.heart_color, drawn(row, R.id.heart));
-        Map<?, ?> notes = (Map<?, ?>) value("notifications/" + bea);
-        assertEquals(1, notes.size());
-        Map<?, ?> note = (Map<?, ?>) notes.values().iterator().next();
-        assertEquals("post_like", note.get("notification_type"));
-        assertEquals(me, note.get("from_user"));
-        assertEquals("annlee", note.get("username"));
-        assertEquals(ts, note.get("postid"));
-        assertEquals(url, note.get("postImageURL"));
-        assertEquals("on", value("notifications_marker/" + bea + "/marker"));
+        likeNoted(bea, me, ts, url);
 
         // the heart unlikes
         row.findViewById(R.id.heart).performClick();

@@ -158,15 +158,7 @@ public class PostViewTest extends AppTestBase {
         assertEquals(R.drawable.heart_color, drawableRes(view, R.id.heart));
         assertEquals("1  likes", text(view, R.id.number_likes));
         assertEquals(999999995L, value("featuredPal/" + me + "/points"));
-        Map<?, ?> notes = (Map<?, ?>) value("notifications/" + author);
-        assertEquals(1, notes.size());
-        Map<?, ?> note = (Map<?, ?>) notes.values().iterator().next();
-        assertEquals("post_like", note.get("notification_type"));
-        assertEquals(me, note.get("from_user"));
-        assertEquals("annlee", note.get("username"));
-        assertEquals(ts, note.get("postid"));
-        assertEquals(url, note.get("postImageURL"));
-        assertEquals("on", value("notifications_marker/" + author + "/marker"));
+        FeedTest.likeNoted(author, me, ts, url);
 
         click(view, R.id.heart);
         assertNull(value("users/" + author + "/posts/" + ts + "/likes"));
