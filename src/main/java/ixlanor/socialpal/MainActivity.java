@@ -1,7 +1,6 @@
 package ixlanor.socialpal;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
@@ -104,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                 if ("on".equals(marker)) {
                     tab.setIcon(R.drawable.unread);
                 } else {
-                    tab.setIcon((Drawable) null);
+                    tab.setIcon(null);
                 }
             }
 

@@ -291,7 +291,7 @@ public class MfriendsProfile extends AppCompatActivity {
 
         // Same normalisation as the live search, but equalTo requires the whole stored Nameofuser
         // to match exactly, not just a prefix.
-        userquery=(String)searchquery.getText().toString().toLowerCase().replace(" ","");
+        userquery=searchquery.getText().toString().toLowerCase().replace(" ","");
         Query query= myRef.child("feedfriends").child(newid).child("myfriends").orderByChild("Nameofuser").equalTo(userquery);
         if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
         mFirebaseAdapter2= new FirebaseRecyclerAdapter<FriendItem, MfriendsProfile.mActivityViewHolder>(FriendItem.class, R.layout.list_item_mfriends, mActivityViewHolder.class, query) {

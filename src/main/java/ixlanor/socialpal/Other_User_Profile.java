@@ -761,7 +761,7 @@ public class Other_User_Profile extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     for(DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
-                        myfriend = (String) postSnapshot.child("username").getValue().toString();
+                        myfriend = postSnapshot.child("username").getValue().toString();
                         if (myfriend.equals(othername)) {
                             String newkey = postSnapshot.getKey();
                             myRef.child("feeds").child(userid).child(newkey).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -789,7 +789,7 @@ public class Other_User_Profile extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     for(DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
-                        myfriend = (String) postSnapshot.child("username").getValue().toString();
+                        myfriend = postSnapshot.child("username").getValue().toString();
                         if (myfriend.equals(myusername)) {
                             String newkey = postSnapshot.getKey();
                             myRef.child("feeds").child(otheruserid).child(newkey).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {

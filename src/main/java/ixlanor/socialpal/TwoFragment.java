@@ -535,7 +535,7 @@ public class TwoFragment extends Fragment {
 
 
                         // The post's node key is all PostView receives, under "keycontent".
-                        String key = (String) mFirebaseAdapter2.getRef(selectedItems).getKey();
+                        String key = mFirebaseAdapter2.getRef(selectedItems).getKey();
 
                         Bundle bundle = new Bundle();
                         bundle.putString("keycontent",key);
