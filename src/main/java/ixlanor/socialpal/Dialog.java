@@ -43,9 +43,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -237,8 +235,6 @@ public class Dialog extends AppCompatActivity {
                 Toasty.warning(this, "You haven't picked Image", Toast.LENGTH_SHORT, true).show();
             } else {
 
-                Calendar calendar = Calendar.getInstance();
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
                 // Example: time 1500000000000 gives timestamp 8499999999999. Keys sort as strings,
                 // so newest-first ordering holds only while the result keeps 13 digits, that is,

@@ -30,9 +30,7 @@ import es.dmoral.toasty.Toasty;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -147,8 +145,6 @@ public class EditPost extends AppCompatActivity {
 
     public void sendpost(View v){
         if(v.getId()==R.id.postbutton){
-            final Calendar cal = Calendar.getInstance();
-            final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             time = System.currentTimeMillis();
             times = String.valueOf(time);
             // Same reversed-time key as in the message dialog. For example, 1500000000000 gives

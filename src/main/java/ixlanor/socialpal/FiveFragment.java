@@ -155,7 +155,6 @@ public class FiveFragment extends Fragment {
             viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    int selectedItems = position;
                     viewHolder.linearLayout.setBackgroundColor(back);
                     viewHolder.time.setVisibility(View.INVISIBLE);
                     viewHolder.delete.setVisibility(View.VISIBLE);

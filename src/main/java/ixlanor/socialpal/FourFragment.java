@@ -226,7 +226,6 @@ public class FourFragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        int selectedItems = position;
                         Flubber.with()
                                 .animation(Flubber.AnimationPreset.ROTATION)
                                 .repeatCount(0)

@@ -55,7 +55,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         FirebaseUser user2 = mAuth.getCurrentUser();
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         myRef = mFirebaseDatabase.getReference();
-        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         userid = user2.getUid();
         hisuserid= Chat_Activity.otheruserid;
 

@@ -383,8 +383,6 @@ public class OneFragment extends Fragment {
 
                                 String imageurl = (String)dataSnapshot.child("postimageurl").getValue();
                                 if(imageurl != null){
-                                    DatabaseReference newpush = myRef.child("users").child(userid).child("mylikes").push();
-                                    String keypush = newpush.getKey();
 
                                     // mylikes is keyed by the post's feed timestamp, so liking the
                                     // same post again overwrites one record. feedtime is written
@@ -468,7 +466,6 @@ public class OneFragment extends Fragment {
                         cx = (int) (viewHolder.send.getX()+viewHolder.send.getWidth()/2);
                         cy = (int) viewHolder.send.getY()+viewHolder.send.getHeight()+ 2*28;
 
-                        int selectedItems = position;
 
                         Bundle postInfo = new Bundle();
                         postInfo.putString("timestamp",model.getFeedtimestamp());
@@ -604,7 +601,6 @@ public class OneFragment extends Fragment {
                         cx = (int) (viewHolder.send.getX()+viewHolder.send.getWidth()/2);
                         cy = (int) viewHolder.send.getY()+viewHolder.send.getHeight()+ 2*28;
 
-                        int selectedItems = position;
 
                         Bundle postInfo = new Bundle();
                         postInfo.putString("timestamp",model.getFeedtimestamp());
@@ -623,7 +619,6 @@ public class OneFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        int selectedItems = position;
 
                         Bundle postInfo = new Bundle();
                         postInfo.putString("content", model.getUserid());
@@ -638,7 +633,6 @@ public class OneFragment extends Fragment {
                 viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int selectedItems = position;
 
                         Bundle postInfo = new Bundle();
                         postInfo.putString("content", model.getUserid());
@@ -658,7 +652,6 @@ public class OneFragment extends Fragment {
 
                         cx = (int) (viewHolder.send.getX()+viewHolder.send.getWidth()/2);
                         cy = (int) viewHolder.send.getY()+viewHolder.send.getHeight()+ 2*28;
-                        int selectedItems = position;
 
                         Bundle postInfo = new Bundle();
                         postInfo.putString("timestamp",model.getFeedtimestamp());
@@ -741,8 +734,6 @@ public class OneFragment extends Fragment {
 
                                 String imageurl = (String)dataSnapshot.child("postimageurl").getValue();
                                 if(imageurl != null){
-                                    DatabaseReference newpush = myRef.child("users").child(userid).child("mylikes").push();
-                                    String keypush = newpush.getKey();
 
                                     // feedtime is removed only after postimage has been removed
                                     // successfully.

@@ -859,9 +859,7 @@ public class Other_User_Profile extends AppCompatActivity {
                     @Override
                     public void onClick(View v)
                     {
-                        //Position is the index of the post
 
-                        int i = position;
                         Flubber.with()
                                 .animation(Flubber.AnimationPreset.ROTATION) // Rotation animation
                                 .repeatCount(0)

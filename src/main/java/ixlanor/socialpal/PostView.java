@@ -346,8 +346,6 @@ public class PostView extends AppCompatActivity {
                  myRef.child("users").child(hisid).child("posts").child(timefeed).child("likes").child(userid).removeValue();
                  // if post with image remove likes record
                  if (imageurl != null) {
-                     DatabaseReference newpush = myRef.child("users").child(userid).child("mylikes").push();
-                     String push_id = newpush.getKey();
                      // Removal mirrors the like order: postimage first, then feedtime. Once both
                      // children are gone, the timefeed node no longer exists under mylikes, so the
                      // heart listener switches back to the plain icon.

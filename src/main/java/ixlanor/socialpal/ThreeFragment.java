@@ -118,7 +118,6 @@ if (temporary != null && !temporary.isEmpty()) {
                     @Override
                     public void onClick(View v) {
 
-                        final int i = position;
                         final String muse = model.getFrom_user();
                          final String mtype  = model.getNotification_type();
                         final String mid = model.getPostid();
@@ -175,7 +174,6 @@ if (temporary != null && !temporary.isEmpty()) {
                     @Override
                     public void onClick(View v) {
 
-                        final int i = position;
                         final String muse = model.getFrom_user();
                         Bundle postInfo = new Bundle();
                         postInfo.putString("content", muse);
@@ -223,7 +221,6 @@ if(mtype.equals("post_comment")) {
                     public void onClick(View v) {
 
 
-                        final int i = position;
                         final String muse = model.getFrom_user();
                         Bundle postInfo = new Bundle();
                         postInfo.putString("content", muse);

@@ -473,7 +473,6 @@ public class sendto_screen extends AppCompatActivity {
                 mProgressBar.setVisibility(View.VISIBLE);
                 mProgressBar.progressiveStart();
 
-                final String rand_id = Long.toHexString(Double.doubleToLongBits(Math.random()));
                 // Stores only a twelve-hour clock time such as "3:05 PM", in the device's default
                 // time zone and locale. The message carries no date.
                 SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
