@@ -1,5 +1,6 @@
 package ixlanor.socialpal;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -46,7 +47,6 @@ public class FiveFragment extends Fragment {
 
     //other instances
     private RecyclerView recyclerView;
-    private int MODE_PRIVATE;
     private String temporary;
     public String userid;
 
@@ -65,7 +65,7 @@ public class FiveFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_five, container, false);
-        temporary = getActivity().getSharedPreferences("User", MODE_PRIVATE).getString("saveuserid", "");
+        temporary = getActivity().getSharedPreferences("User", Context.MODE_PRIVATE).getString("saveuserid", "");
         if(temporary==null||temporary.isEmpty()){
 
         }else{
@@ -202,7 +202,6 @@ public class FiveFragment extends Fragment {
         private FirebaseAuth mAuth;
         private FirebaseDatabase mFirebaseDatabase;
         private DatabaseReference myRef;
-        private int MODE_PRIVATE;
         public String userid;
         public String prourl;
         ImageView delete;
@@ -375,7 +374,7 @@ public class FiveFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        temporary = getActivity().getSharedPreferences("User", MODE_PRIVATE).getString("saveuserid", "");
+        temporary = getActivity().getSharedPreferences("User", Context.MODE_PRIVATE).getString("saveuserid", "");
         if(temporary==null||temporary.isEmpty()){
 
         }else{

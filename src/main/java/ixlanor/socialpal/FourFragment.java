@@ -48,7 +48,6 @@ public class FourFragment extends Fragment {
 
     public String myfriend,otheruserid,othername,myusername,myimageurl,timestamp,dum;
 
-    private int MODE_PRIVATE;
     private String temporary;
     private Context context;
     public ProgressBar progressBar;
@@ -61,7 +60,7 @@ public class FourFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        temporary = getActivity().getSharedPreferences("User", MODE_PRIVATE).getString("saveuserid", "");
+        temporary = getActivity().getSharedPreferences("User", Context.MODE_PRIVATE).getString("saveuserid", "");
         View view = inflater.inflate(R.layout.user_profile, container, false);
         mProgressDialog = new ProgressDialog(getActivity());
         if(temporary==null||temporary.isEmpty()){

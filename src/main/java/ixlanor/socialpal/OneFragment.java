@@ -85,7 +85,6 @@ public class OneFragment extends Fragment {
     public String times;
     public String timestamp;
 
-    private int MODE_PRIVATE;
 
     private Context context;
 
@@ -102,7 +101,7 @@ public class OneFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // With no saved user id nothing below runs, and the inflated layout is returned unwired.
-        temporary = getActivity().getSharedPreferences("User", android.content.Context.MODE_PRIVATE).getString("saveuserid","");
+        temporary = getActivity().getSharedPreferences("User", Context.MODE_PRIVATE).getString("saveuserid","");
 
         final View view = inflater.inflate(R.layout.fragment_one, container, false);
 

@@ -23,7 +23,6 @@ import net.danlew.android.joda.JodaTimeAndroid;
 public class SocialPal extends Application {
 
     private String temporary;
-    private int MODE_PRIVATE;
     private FirebaseAuth mAuth;
     private FirebaseDatabase mFirebaseDatabase;
     private static DatabaseReference myRef;

@@ -1,6 +1,7 @@
 package ixlanor.socialpal;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -42,7 +43,6 @@ public class ThreeFragment extends Fragment {
     public String userid;
     private String to_user;
     private String temporary;
-    private int MODE_PRIVATE;
     private ImageView imageView,postimage;
     private TextView username,notification_data;
     private RecyclerView recyclerView;
@@ -52,7 +52,7 @@ public class ThreeFragment extends Fragment {
 
 
         // Without a saved user id, the layout is returned empty: no Firebase calls and no adapter.
-        SharedPreferences getting = getActivity().getSharedPreferences("User", MODE_PRIVATE);
+        SharedPreferences getting = getActivity().getSharedPreferences("User", Context.MODE_PRIVATE);
         temporary = getting.getString("saveuserid", "");
         final View view = inflater.inflate(R.layout.fragment_three, container, false);
 
@@ -254,7 +254,6 @@ if(mtype.equals("post_comment")) {
         private FirebaseDatabase mFirebaseDatabase;
         private FirebaseAuth mAuth;
         public String userid,prourl;
-        private int MODE_PRIVATE;
         public TextView notification_data,username;
         public ImageView imageView,postimage;
         DatabaseReference userRef;

@@ -55,7 +55,6 @@ public class TwoFragment extends Fragment {
     /**
      * Never assigned, so it holds 0 when passed to getSharedPreferences below.
      */
-    private int MODE_PRIVATE;
 
     public static int cx;
     public static int cy;
@@ -81,7 +80,7 @@ public class TwoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The "User" preferences hold the saved user id; an empty string means none was saved.
-        SharedPreferences shared = this.getActivity().getSharedPreferences("User",MODE_PRIVATE);
+        SharedPreferences shared = this.getActivity().getSharedPreferences("User",Context.MODE_PRIVATE);
         temporary = shared.getString("saveuserid", "");
 
         View view =  inflater.inflate(R.layout.fragment_two, container, false);
