@@ -151,7 +151,7 @@ public class Dialog_message extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Handles the result of the cropper started by selectimage. Other request codes are
         // ignored.
-        if(requestCode==203){
+        if(requestCode==CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 // resultUri is the cropped file that sendpost reads. The preview is decoded

@@ -79,7 +79,7 @@ public class EditProfileAgain extends AppCompatActivity {
     public String ye;
     public int age;
     private ProgressDialog  mProgressDialog;
-    int DATE_PICKER_ID = 1;
+    final int DATE_PICKER_ID = 1;
     public int i=0;
     private static int RESULT_LOAD_IMG = 1;
 
@@ -329,8 +329,7 @@ public void selectimage(View v) {
     protected Dialog onCreateDialog(int id) {
 
         switch (id) {
-            // Matches DATE_PICKER_ID.
-            case 1:
+            case DATE_PICKER_ID:
                 return new DatePickerDialog(this, pickerListener, year, month,day);
         }
         return null;
